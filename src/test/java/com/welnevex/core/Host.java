@@ -1,0 +1,109 @@
+package com.welnevex.core;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.regex.Pattern;
+
+/**
+ * Test helper: starts therunactivity as Android does under Robolectric and reads what the engine
+ * stand-in and the other stand-ins logged.
+ */
+public class Host
+{
+    public final ActivityController<therunactivity> controller;
+    public final therunactivity activity;
+
+    /** Starts the activity and waits until the engine has been resized. */
+    public Host()
+    {
+        ShadowLog.reset();
+        controller = Robolectric.buildActivity( therunactivity.class ).setup();
+        activity = controller.get();
+        waitFor( "engine", "gamewindow.nativeResize" );
+    }
+
+    public void destroy()
+    {
+        controller.pause().stop().destroy();
+    }
+
+    /** The messages logged under the tag so far. */
+    public static List<String> logs( String tag )
+    {
+        List<String> msgs = new ArrayList<String>();
+        for ( ShadowLog.LogItem item : ShadowLog.getLogsForTag( tag ) )
+        {
+            msgs.add( item.msg );
+        }
+        return msgs;
+    }
+
+    /** Runs the main looper until a message that starts with this pattern is logged under the tag. */
+    public static String waitFor( String tag, String pattern )
+    {
+        Pattern start = Pattern.compile( pattern );
+        long deadline = System.currentTimeMillis() + 10000;
+        while ( System.currentTimeMillis() < deadline )
+        {
+            idle();
+            for ( String msg : logs( tag ) )
+            {
+                if ( start.matcher( msg ).lookingAt() )
+                {
+                    return msg;
+                }
+            }
+            sleep( 5 );
+        }
+        List<String> msgs = logs( tag );
+        fail( "never logged: " + tag + ": " + pattern + " in " + msgs.subList( Math.max( 0, msgs.size() - 20 ), msgs.size() ) );
+        return null;
+    }
+
+    /** Runs the main looper for a while, so the GL thread and posted work go on. */
+    public static void run( long i_ms )
+    {
+        long deadline = System.currentTimeMillis() + i_ms;
+        do
+        {
+            idle();
+            sleep( 5 );
+        }
+        while ( System.currentTimeMillis() < deadline );
+    }
+
+    public static void idle()
+    {
+        shadowOf( Looper.getMainLooper() ).idle();
+    }
+
+    /** Runs the work on the renderer thread, as the engine's calls arrive, and waits for it. */
+    public void onRenderer( final Runnable i_work )
+    {
+        final CountDownLatch done = new CountDownLatch( 1 );
+        activity.postToRenderer( new Runnable()
+        {
+            public void run() { i_work.run(); done.countDown(); }
+        });
+        while ( done.getCount() > 0 )
+        {
+            run( 5 );
+        }
+        idle();
+    }
+
+    static void sleep( long i_ms )
+    {
+        try { Thread.sleep( i_ms ); } catch ( InterruptedException e ) { throw new RuntimeException( e ); }
+    }
+}
