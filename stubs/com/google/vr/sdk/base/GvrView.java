@@ -71,6 +71,7 @@ public class GvrView extends FrameLayout
         super( context );
         m_closeButton = new Button( context );
         m_closeButton.setText( "Close" );
+        m_closeButton.setFocusable( false ); // keys go to the activity, not to the button
         m_closeButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
