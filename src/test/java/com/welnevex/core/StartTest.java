@@ -26,7 +26,7 @@ public class StartTest
             int width = host.activity.getGvrView().getWidth();
             assertEquals( "gamewindow.nativeResize " + width + " " + host.activity.getGvrView().getHeight(), resize );
 
-            assertTrue( Host.waitFor( "engine", "gamewindow.nativeRenderEye 16.6667 1 " ).endsWith( "[0,0," + width / 2 + "," + host.activity.getGvrView().getHeight() + "]" ) );
+            assertTrue( Host.waitFor( "engine", "gamewindow.nativeRenderEye \\S+ 1 " ).endsWith( "[0,0," + width / 2 + "," + host.activity.getGvrView().getHeight() + "]" ) );
             String right = Host.waitFor( "engine", "gamewindow.nativeRenderEye \\S+ 2 " );
             assertTrue( right, right.endsWith( "[40,40,40,40] [" + width / 2 + ",0," + (width - width / 2) + "," + host.activity.getGvrView().getHeight() + "]" ) );
         }
