@@ -207,12 +207,12 @@ public class googlegameservices extends online.OnlineAgent
       if (null != m_socialLoginListener)
          _warning("socialLogin: m_socialLoginListener already set");
 
-      // When already connected, the listener is answered at once and must not be null. Otherwise
+      // When already connected, the listener (null for ctx 0) is answered at once. Otherwise
       // it is kept until the connection outcome.
       if (m_connected)
       {
          _warning("socialLogin: already logged in");
-         loginListener.onLoginResult(true);
+         if (null != loginListener) loginListener.onLoginResult(true);
       }
       else
       {
@@ -299,7 +299,7 @@ public class googlegameservices extends online.OnlineAgent
       if (cloudIsLoggedIn())
       {
          _warning("cloudLogin: already logged in");
-         loginListener.onLoginResult(true);
+         if (null != loginListener) loginListener.onLoginResult(true);
       }
       else
       {

@@ -437,7 +437,7 @@ public class googleservices extends online.OnlineAgent
     	if (m_connected)
     	{
     		_warning("socialLogin: already logged in");
-    		listener.onLoginResult(true);
+    		if (listener != null) listener.onLoginResult(true);
     	}
     	else
     	{
@@ -508,7 +508,7 @@ public class googleservices extends online.OnlineAgent
     	if (cloudIsLoggedIn())
     	{
     		_warning("cloudLogin: already logged in");
-    		listener.onLoginResult(true);
+    		if (listener != null) listener.onLoginResult(true);
     	}
     	else
     	{

@@ -1,0 +1,342 @@
+package com.welnevex.online;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.amazon.ags.api.AmazonGamesClient;
+import com.google.android.gms.appstate.AppStateManager;
+import com.google.android.gms.appstate.AppStateServer;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotServer;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.Snapshots;
+import com.welnevex.core.Host;
+import com.welnevex.core.therunactivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** O1..O9: online on its agents googleservices (0), googlegameservices (1) and gamecircle (2). */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest
+{
+    // online hands the leaderboards/achievements ui codes to the agents as sign-in/saved-game codes
+    static final int SIGNIN = 5001, PICK = 5002;
+
+    /** Runs the call on the renderer thread as the engine does; the main looper waits meanwhile. */
+    static <T> T engine(Host h, Callable<T> call) throws Exception
+    {
+        FutureTask<T> f = new FutureTask<T>(call);
+        h.activity.postToRenderer(f);
+        return f.get(10, TimeUnit.SECONDS);
+    }
+
+    static boolean init(Host h, int agent, boolean cloud, boolean lb, boolean ach) throws Exception
+    {
+        boolean ok = engine(h, () -> agent == 0 ? online.initializeGoogleServices(h.activity, SIGNIN, PICK, cloud, lb, ach)
+            : agent == 1 ? online.initializeGoogleGameServices(h.activity, SIGNIN, PICK, cloud, lb, ach, "save")
+            : online.initializeGameCenter(h.activity, cloud, lb, ach));
+        if (agent == 2 && ok)
+        {
+            h.controller.pause().resume(); // GameCircle takes its client on resume
+        }
+        return ok;
+    }
+
+    static void shutdown(Host h) throws Exception { engine(h, () -> { online.shutdown(); return null; }); }
+
+    static void later() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); }
+
+    static String engineSays(String start) { return Host.waitFor("engine", "online\\.native" + start); }
+
+    static void result(Host h, int request, int code, Intent data) throws Exception
+    {
+        java.lang.reflect.Method m = therunactivity.class.getDeclaredMethod("onActivityResult",
+            int.class, int.class, Intent.class);
+        m.setAccessible(true);
+        m.invoke(h.activity, request, code, data);
+    }
+
+    static void end(Host h)
+    {
+        try
+        {
+            online.shutdown();
+            online.s_dataHashes.clear();
+            online.s_cloudIDMap.clear();
+            online.s_leaderboardIDMap.clear();
+            online.s_leaderboardStringIDMap.clear();
+            online.s_achievementsIDMap.clear();
+            online.s_achievementsIDStringMap.clear();
+            AppStateServer.reset();
+            SnapshotServer.reset();
+            System.clearProperty("engine.refuse");
+        }
+        finally { h.destroy(); }
+    }
+
+    /** O1: init on each agent, startup login while under 3 prompts, refused init. */
+    @Test
+    public void initializeTellsTheEngineAndLogsInAtStartupAtMostThreeTimes() throws Exception
+    {
+        Host h = new Host();
+        try
+        {
+            SharedPreferences prefs = h.activity.getPreferences(Context.MODE_PRIVATE);
+            prefs.edit().putInt(online.s_numStartupPromptsKey, 2).commit();
+            assertTrue(init(h, 0, true, true, false));
+            engineSays("Initialize GoogleGameServices true true false");
+            later();
+            assertEquals(3, prefs.getInt(online.s_numStartupPromptsKey, 0));
+            shutdown(h);
+            assertTrue(init(h, 2, true, false, true));
+            engineSays("Initialize GameCircle false false true");
+            later();
+            assertEquals(3, prefs.getInt(online.s_numStartupPromptsKey, 0));
+
+            System.setProperty("engine.refuse", "online.nativeInitialize");
+            assertFalse(init(h, 1, true, true, true));
+            assertEquals(2, Collections.frequency(Host.logs("engine"), "online.nativeShutdown"));
+            assertFalse(engine(h, () -> online.socialLogin(11) || online.socialIsLoggedIn()));
+        }
+        finally { end(h); }
+    }
+
+    /** O2: socialLogin answers the engine on each agent; ctx 0 gets no answer. */
+    @Test
+    public void socialLoginAnswersTheEngine() throws Exception
+    {
+        Host h = new Host();
+        try
+        {
+            for (int a = 0; a < 3; a++)
+            {
+                final long ctx = 20 + a;
+                assertTrue(init(h, a, false, true, true));
+                assertFalse(engine(h, online::socialIsLoggedIn));
+                assertTrue(engine(h, () -> online.socialLogin(ctx)));
+                engineSays("LoginResult " + ctx + " true");
+                assertTrue(engine(h, online::socialIsLoggedIn));
+                assertTrue(engine(h, () -> online.socialLogin(0) && online.socialLogin(ctx + 5)));
+                engineSays("LoginResult " + (ctx + 5) + " true");
+                shutdown(h);
+            }
+            assertFalse(Host.logs("engine").contains("online.nativeLoginResult 0 true"));
+        }
+        finally { end(h); }
+    }
+
+    /** Opens the UI and submits or updates under a renamed and a plain id; the other kind is disabled. */
+    static void scoresOrAchievements(boolean scores) throws Exception
+    {
+        Host h = new Host();
+        try
+        {
+            online.nameLeaderboard("best", 7);
+            online.renameLeaderboard("best", "CgkIbest");
+            online.nameAchievement("best", 8);
+            online.renameAchievement("best", "CgkIbest");
+            for (int a = 0; a < 3; a++)
+            {
+                final int n = a + (scores ? 30 : 40);
+                assertTrue(init(h, a, false, scores, !scores));
+                Callable<Boolean> send = scores
+                    ? () -> online.submitScore("best", 900 + n, "", 0) && online.submitScore("plain", n, "", n)
+                    : () -> online.updateAchievement("best", 100, 0) && online.updateAchievement("plain", n, n);
+                assertFalse(engine(h, send)); // not logged in yet
+                Host.idle();
+                assertTrue(engine(h, () -> (scores ? online.openLeaderboardsUI() : online.openAchievementsUI()) && send.call()));
+                engineSays((scores ? "OnSubmitScoreSuccess " : "OnUpdateAchievementSuccess ") + n);
+                if (a < 2)
+                {
+                    assertEquals("com.google.android.gms.games.SHOW_" + (scores ? "LEADERBOARDS" : "ACHIEVEMENTS"),
+                        shadowOf(h.activity).getNextStartedActivityForResult().intent.getAction());
+                    assertTrue(Host.logs("games").containsAll(scores
+                        ? Arrays.asList("submitScore CgkIbest " + (900 + n), "submitScore plain " + n)
+                        : Arrays.asList("increment CgkIbest 100", "increment plain " + n)));
+                }
+                else
+                {
+                    assertTrue(Host.logs("gamecircle").containsAll(scores
+                        ? Arrays.asList("showLeaderboardsOverlay", "submitScore CgkIbest " + (900 + n), "submitScore plain " + n)
+                        : Arrays.asList("showAchievementsOverlay", "updateProgress CgkIbest 100.0", "updateProgress plain " + n + ".0")));
+                }
+                assertFalse(engine(h, () -> scores ? online.openAchievementsUI() || online.updateAchievement("plain", 1, 1)
+                    : online.openLeaderboardsUI() || online.submitScore("plain", 1, "", 1)));
+                shutdown(h);
+            }
+            assertFalse(Host.logs("engine").toString().contains("Success 0"));
+        }
+        finally { end(h); }
+    }
+
+    /** O3 (and O9 overlays): leaderboards UI, submitScore; achievements disabled. */
+    @Test
+    public void leaderboardsAndScores() throws Exception { scoresOrAchievements(true); }
+
+    /** O4 (and O9 overlays): achievements UI, updateAchievement; leaderboards disabled. */
+    @Test
+    public void achievementsAndUpdates() throws Exception { scoresOrAchievements(false); }
+
+    /** O5 (and O9 whispersync): cloud login, store then get, changed flag; GameCenter has no cloud. */
+    @Test
+    public void cloudStoresAndGetsOnEachAgent() throws Exception
+    {
+        Host h = new Host();
+        try
+        {
+            online.nameCloudKey("o5", 4);
+            for (int a = 0; a < 2; a++)
+            {
+                final int n = 50 + 5 * a;
+                final String v = "v" + a;
+                assertTrue(init(h, a, true, false, false));
+                assertTrue(engine(h, () -> online.cloudLogin(n)));
+                engineSays("LoginResult " + n + " true");
+                assertTrue(engine(h, () -> online.cloudLogin(0) && online.cloudIsLoggedIn()));
+                if (a == 1) // the snapshot does not exist before a first get creates it, empty
+                {
+                    engine(h, () -> online.get("o5", n + 1));
+                    engineSays("OnGetFailure " + (n + 1) + " o5");
+                }
+                assertTrue(engine(h, () -> online.store("o5", v, n + 2)));
+                engineSays("OnStoreSuccess " + (n + 2) + " o5");
+                assertFalse(engine(h, () -> online.store("o5", v, n + 3)));
+                engine(h, () -> online.get("o5", n + 4));
+                assertEquals("online.nativeOnGetSuccess " + (n + 4) + " o5 " + v + " false", engineSays("OnGetSuccess " + (n + 4)));
+                shutdown(h);
+            }
+            assertTrue(init(h, 2, true, true, true));
+            assertFalse(engine(h, () -> online.cloudLogin(60) || online.cloudIsLoggedIn()
+                || online.store("o5", "v", 60) || online.get("o5", 60)));
+            shutdown(h);
+
+            // gamecircle's whispersync, with the cloud that GameCenter leaves off
+            assertTrue(engine(h, () -> online.initializeWithAgent(h.activity, new gamecircle(h.activity), true, false, false)));
+            AmazonGamesClient.getWhispersyncClient().getGameData().getLatestString("o5w").set("w0");
+            engine(h, () -> online.get("o5w", 61));
+            assertEquals("online.nativeOnGetSuccess 61 o5w w0 true", engineSays("OnGetSuccess 61"));
+            assertTrue(engine(h, () -> online.store("o5w", "w1", 62)));
+            engineSays("OnStoreSuccess 62 o5w");
+            engine(h, () -> online.get("o5w", 63));
+            assertEquals("online.nativeOnGetSuccess 63 o5w w1 false", engineSays("OnGetSuccess 63"));
+        }
+        finally { end(h); }
+    }
+
+    /** O6 (and O9 client release): sign-in and saved-game results, pause/resume, shutdown. */
+    @Test
+    public void activityResultsPauseResumeAndShutdown() throws Exception
+    {
+        Host h = new Host();
+        try
+        {
+            for (int a = 0; a < 2; a++)
+            {
+                assertTrue(init(h, a, true, true, true));
+                // called on the main thread, so the agent takes them before its posted connect answers
+                online.socialLogin(70 + a);
+                online.cloudLogin(72 + a);
+                result(h, SIGNIN, Activity.RESULT_CANCELED, null);
+                engineSays("LoginResult " + (70 + a) + " false");
+                engineSays("LoginResult " + (72 + a) + " false");
+                online.socialLogin(74 + a);
+                result(h, SIGNIN, Activity.RESULT_OK, null);
+                engineSays("LoginResult " + (74 + a) + " true");
+                shutdown(h);
+            }
+            assertTrue(init(h, 1, true, false, false));
+            online.cloudLogin(76);
+            result(h, PICK, Activity.RESULT_OK, new Intent());
+            engineSays("LoginResult 76 false");
+            online.cloudLogin(77);
+            result(h, PICK, Activity.RESULT_OK,
+                new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_METADATA, new SnapshotMetadata("picked")));
+            engineSays("LoginResult 77 true");
+            engine(h, () -> online.get("o6", 78));
+            engineSays("OnGetFailure 78 o6");
+            engine(h, () -> online.store("o6", "p", 79));
+            engineSays("OnStoreSuccess 79 o6");
+            AtomicReference<String> picked = new AtomicReference<String>();
+            Games.Snapshots.open(null, "picked", false)
+                .setResultCallback(r -> picked.set(new String(r.getSnapshot().readFully())));
+            Host.idle();
+            assertEquals("p", picked.get());
+            shutdown(h);
+
+            assertTrue(init(h, 2, false, true, true));
+            Host.idle();
+            h.controller.pause();
+            assertEquals("release", Host.logs("gamecircle").get(Host.logs("gamecircle").size() - 1));
+            assertFalse(engine(h, () -> online.socialIsLoggedIn() || online.submitScore("plain", 1, "", 80)));
+            h.controller.resume();
+            Host.idle();
+            assertTrue(engine(h, online::socialIsLoggedIn));
+            shutdown(h);
+            assertEquals(2, Collections.frequency(Host.logs("gamecircle"), "release"));
+            assertFalse(engine(h, () -> online.socialIsLoggedIn() || online.openLeaderboardsUI()
+                || online.handleActivityResult(SIGNIN, 0, null)));
+        }
+        finally { end(h); }
+    }
+
+    /** O7: googleservices app state conflict with another client. */
+    @Test
+    public void appStateConflictKeepsTheServerCopy() throws Exception
+    {
+        Host h = new Host();
+        try
+        {
+            online.nameCloudKey("o7", 7);
+            assertTrue(init(h, 0, true, false, false));
+            Host.idle();
+            engine(h, () -> online.store("o7", "mine", 81));
+            engineSays("OnStoreSuccess 81 o7");
+            AppStateManager.updateImmediate(new GoogleApiClient.Builder(h.activity).build(), 7, "theirs".getBytes());
+            Host.idle();
+            engine(h, () -> online.store("o7", "mine2", 82));
+            engineSays("OnStoreFailure 82 o7");
+            engine(h, () -> online.get("o7", 83));
+            assertEquals("online.nativeOnGetSuccess 83 o7 theirs true", engineSays("OnGetSuccess 83"));
+            engine(h, () -> online.store("o7", "mine2", 84));
+            engineSays("OnStoreSuccess 84 o7");
+        }
+        finally { end(h); }
+    }
+
+    /** O8: googlegameservices snapshot conflict between two commits. */
+    @Test
+    public void snapshotConflictKeepsTheFirstCommit() throws Exception
+    {
+        Host h = new Host();
+        try
+        {
+            assertTrue(init(h, 1, true, false, false));
+            Host.idle();
+            engine(h, () -> online.get("o8", 91));
+            engineSays("OnGetFailure 91 o8");
+            assertTrue(engine(h, () -> online.store("o8", "a", 92) && online.store("o8", "b", 93)));
+            engineSays("OnStoreSuccess 92 o8");
+            engineSays("OnStoreSuccess 93 o8");
+            engine(h, () -> online.get("o8", 94));
+            assertEquals("online.nativeOnGetSuccess 94 o8 a true", engineSays("OnGetSuccess 94"));
+        }
+        finally { end(h); }
+    }
+}
