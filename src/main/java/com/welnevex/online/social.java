@@ -289,16 +289,16 @@ public class social
   {
 	  AlertDialog.Builder b = new AlertDialog.Builder(m_activity);
 	  final EditText input = new EditText(m_activity);
-	  input.setText(msg);
 	  InputFilter filter = p.getPostInputFilter(link);
 	  if (null != filter)
 		  input.setFilters(new InputFilter[]{filter});
+	  input.setText(msg); // after the filter, so the engine's message is held to it too
 	  	b.setTitle("Post a message").setView(input);
 	   
 	   b.setPositiveButton("Post", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	String text = input.getText().toString();
-	        	// The filter limits only the typed text, and the link is appended after one space.
+	        	// The filter limits only the message text, and the link is appended after one space.
 	        	// A false return is reported here as a failure, and otherwise the provider reports
 	        	// its own result.
 	        	if (!p.post(text + " " + link, ctx))
