@@ -303,7 +303,7 @@ class AudioInfo {
 		float min = AudioTrack.getMinVolume();
 		float interval = max - min;
 		log.info("AudioInfo::setVolume: setting (" + left + ", " + right + ")\n");
-		m_audioTrack.setStereoVolume(right * interval + min, left * interval + min);
+		m_audioTrack.setStereoVolume(left * interval + min, right * interval + min);
 	}
 
 	public void stop() {

@@ -344,6 +344,7 @@ public class gamewindow
     {
         // Cleared so newContext waits for the next resize.
         s_windowSet = false;
+        lastTickTimeNS = 0; // so the first frame of a new start assumes 60 fps too
         s_activity = i_activity;
         // perspective correction hint, fastest
         GLES20.glHint(3152, 4353);

@@ -20,8 +20,8 @@ public class sounds {
      */
     static boolean s_mediaPlayerWasPlaying ;
     /**
-     * Read when completion fires, not when the listener is installed, so a later doMediaPlayerPlay
-     * call moves the loop point of a listener that is already set.
+     * Read when completion fires by the listener that a looping doMediaPlayerPlay installs; a play
+     * without looping removes that listener, so the music ends.
      */
     static int s_mediaPlayerLoopFromMSec ;
 
@@ -161,6 +161,8 @@ public class sounds {
                     }
                 }
             }) ;
+        } else {
+            s_mediaPlayer.setOnCompletionListener(null) ;
         }
         log.info("doMediaPlayerPlay: playing\n") ;
         s_mediaPlayer.start() ;
