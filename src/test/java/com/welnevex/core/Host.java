@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 /**
@@ -100,6 +101,14 @@ public class Host
             run( 5 );
         }
         idle();
+    }
+
+    /** Makes the engine's call on the renderer thread and hands back its answer. */
+    public boolean ask( final BooleanSupplier i_call )
+    {
+        final boolean[] answer = { false };
+        onRenderer( () -> answer[0] = i_call.getAsBoolean() );
+        return answer[0];
     }
 
     static void sleep( long i_ms )

@@ -32,14 +32,14 @@ public class AnalyticsTest
 
     boolean event( String name, String json )
     {
-        return BillingTest.gl( host, () -> analytics.doEvent( name, json ) );
+        return host.ask( () -> analytics.doEvent( name, json ) );
     }
 
     @Test
     public void flurrySessionFollowsTheActivityAndGetsFlatEvents()
     {
         Host.waitFor( "engine", "analytics.nativeInitialize" );
-        assertTrue( BillingTest.gl( host, () -> analytics.initializeFlurry( "KEY" ) ) );
+        assertTrue( host.ask( () -> analytics.initializeFlurry( "KEY" ) ) );
         stopAndStart();
         assertTrue( event( "level", "{\"n\":3,\"f\":2.5,\"o\":{\"a\":1},\"s\":\"x\"}" ) );
         stopAndStart();

@@ -9,7 +9,6 @@ import com.amazon.inapp.purchasing.Store;
 import com.turbulenz.turbulenz.payment;
 import com.welnevex.core.Host;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,14 +44,6 @@ public class BillingTest
         return (amazonbilling) agent.get( null );
     }
 
-    /** Makes the call on the renderer thread, as the engine does, and returns its result. */
-    static boolean gl( Host host, BooleanSupplier call )
-    {
-        boolean[] result = { false };
-        host.onRenderer( () -> result[0] = call.getAsBoolean() );
-        return result[0];
-    }
-
     @Test
     public void amazonStoreGetsAmazonBillingOthersNone() throws Exception
     {
@@ -69,14 +60,14 @@ public class BillingTest
         Host.waitFor( "payment", "reportReady true" );
         Store.addItem( "gem", "Gem", "Shiny", "0.99" );
         Store.grantEntitlement( "gem" );
-        assertTrue( gl( host, () -> agent.doQueryProduct( "gem", 1 ) ) );
+        assertTrue( host.ask( () -> agent.doQueryProduct( "gem", 1 ) ) );
         assertEquals( "sendProductInfo 1 gem Gem Shiny 0.99", Host.waitFor( "payment", "sendProductInfo " ) );
-        assertTrue( gl( host, () -> agent.doPurchase( "gem", "load", 2 ) ) );
+        assertTrue( host.ask( () -> agent.doPurchase( "gem", "load", 2 ) ) );
         assertEquals( "sendPurchaseResult 2 gem token-gem token-gem  ", Host.waitFor( "payment", "sendPurchaseResult " ) );
-        assertTrue( gl( host, () -> agent.doQueryPurchases( 3 ) ) );
+        assertTrue( host.ask( () -> agent.doQueryPurchases( 3 ) ) );
         assertEquals( "sendPurchaseInfo 3 gem token-gem token-gem  ", Host.waitFor( "payment", "sendPurchaseInfo " ) );
         Host.waitFor( "payment", "sendPurchaseInfoTerminator 3" );
-        assertTrue( gl( host, () -> agent.doConsume( "token-gem" ) ) );
+        assertTrue( host.ask( () -> agent.doConsume( "token-gem" ) ) );
     }
 
     @Test
@@ -91,17 +82,17 @@ public class BillingTest
 
         for ( String sku : new String[] { "a", "b", "c", "unpaid" } ) Store.addItem( sku, "T", "D", "1" );
         for ( String sku : new String[] { "a", "b", "c" } ) Store.grantEntitlement( sku );
-        assertTrue( gl( host, () -> agent.doQueryProduct( "nope", 2 ) ) );
+        assertTrue( host.ask( () -> agent.doQueryProduct( "nope", 2 ) ) );
         assertEquals( "sendProductInfoError 2 nope", Host.waitFor( "payment", "sendProductInfoError " ) );
-        assertTrue( gl( host, () -> agent.doPurchase( "unpaid", "", 3 ) ) );
+        assertTrue( host.ask( () -> agent.doPurchase( "unpaid", "", 3 ) ) );
         assertEquals( "sendPurchaseFailure 3 null", Host.waitFor( "payment", "sendPurchaseFailure 3" ) );
-        assertTrue( gl( host, () -> agent.doPurchase( "nope", "", 4 ) ) );
+        assertTrue( host.ask( () -> agent.doPurchase( "nope", "", 4 ) ) );
         assertEquals( "sendPurchaseFailure 4 item is not available", Host.waitFor( "payment", "sendPurchaseFailure 4" ) );
 
         // Three receipts come in two pages and end with one terminator (a later answer marks the end).
-        assertTrue( gl( host, () -> agent.doQueryPurchases( 5 ) ) );
+        assertTrue( host.ask( () -> agent.doQueryPurchases( 5 ) ) );
         Host.waitFor( "payment", "sendPurchaseInfoTerminator 5" );
-        assertTrue( gl( host, () -> agent.doQueryProduct( "a", 6 ) ) );
+        assertTrue( host.ask( () -> agent.doQueryProduct( "a", 6 ) ) );
         Host.waitFor( "payment", "sendProductInfo 6" );
         java.util.List<String> logs = Host.logs( "payment" );
         assertEquals( java.util.Arrays.asList( "sendPurchaseInfo 5 a token-a token-a  ", "sendPurchaseInfo 5 b token-b token-b  ",

@@ -20,20 +20,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** S1 social.initialize and its lifecycle calls, S5 Facebook on the real SDK, and social's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest
 {
     Host host;
-
-    boolean engine(BooleanSupplier call)
-    {
-        boolean[] r = new boolean[1];
-        host.onRenderer(() -> r[0] = call.getAsBoolean());
-        return r[0];
-    }
 
     @Test
     public void initializeAndLifecycle()
@@ -72,9 +64,9 @@ public class SocialTest
         host = new Host();
         try {
             for (int network : new int[] {social.NETWORK_ALL, social.NETWORK_SINAWEIBO}) {
-                assertFalse(engine(() -> social.login(network, 40)));
-                assertFalse(engine(() -> social.isLoggedIn(network)));
-                assertFalse(engine(() -> social.post("Hi", "", network, 41)));
+                assertFalse(host.ask(() -> social.login(network, 40)));
+                assertFalse(host.ask(() -> social.isLoggedIn(network)));
+                assertFalse(host.ask(() -> social.post("Hi", "", network, 41)));
             }
             Host.run(50);
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -89,12 +81,12 @@ public class SocialTest
     {
         host = new Host();
         try {
-            assertTrue(engine(() -> social.initializeFacebook(null)));
-            assertFalse(engine(() -> social.initializeFacebook(null)));
+            assertTrue(host.ask(() -> social.initializeFacebook(null)));
+            assertFalse(host.ask(() -> social.initializeFacebook(null)));
             assertFalse(social.isLoggedIn(social.NETWORK_FACEBOOK));
-            assertFalse(engine(() -> social.post("Hi", "", social.NETWORK_FACEBOOK, 29)));
+            assertFalse(host.ask(() -> social.post("Hi", "", social.NETWORK_FACEBOOK, 29)));
             // login starts the SDK's login activity for a result; cancelled, the session closes
-            assertTrue(engine(() -> social.login(social.NETWORK_FACEBOOK, 30)));
+            assertTrue(host.ask(() -> social.login(social.NETWORK_FACEBOOK, 30)));
             Intent login = shadowOf(host.activity).getNextStartedActivityForResult().intent;
             assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
             shadowOf(host.activity).receiveResult(login, Activity.RESULT_CANCELED, null);
@@ -104,10 +96,10 @@ public class SocialTest
             Session.openActiveSessionWithAccessToken(host.activity, AccessToken.createFromExistingAccessToken(
                     "token", null, null, null, Arrays.asList(FacebookProvider.PUBLISH_PERMISSION)), null);
             assertTrue(social.isLoggedIn(social.NETWORK_FACEBOOK));
-            assertTrue(engine(() -> social.login(social.NETWORK_FACEBOOK, 31)));
+            assertTrue(host.ask(() -> social.login(social.NETWORK_FACEBOOK, 31)));
             Host.waitFor("engine", "social.nativeOnLogin 31");
             // with no Facebook server to reach, the SDK's request fails
-            assertTrue(engine(() -> social.post("Hi", "http://welnevex.com", social.NETWORK_FACEBOOK, 32)));
+            assertTrue(host.ask(() -> social.post("Hi", "http://welnevex.com", social.NETWORK_FACEBOOK, 32)));
             Host.idle();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.waitFor("engine", "social.nativePostResult 1 32");
@@ -116,7 +108,7 @@ public class SocialTest
             host.controller.saveInstanceState(saved);
             social.m_providers[social.NETWORK_FACEBOOK] = null;
             Session.setActiveSession(null);
-            assertTrue(engine(() -> social.initializeFacebook(saved)));
+            assertTrue(host.ask(() -> social.initializeFacebook(saved)));
             assertTrue(social.isLoggedIn(social.NETWORK_FACEBOOK));
 
         } finally {

@@ -73,14 +73,6 @@ public class TwitterTest
 
     String token() { return prefs().getString(TwitterProvider.TWITTER_ACCESS_TOKEN_KEY, null); }
 
-    /** Runs the call on the renderer thread, as the engine makes it. */
-    boolean engine(BooleanSupplier call)
-    {
-        boolean[] r = new boolean[1];
-        host.onRenderer(() -> r[0] = call.getAsBoolean());
-        return r[0];
-    }
-
     static void until(BooleanSupplier done)
     {
         long end = System.currentTimeMillis() + 10000;
@@ -104,7 +96,7 @@ public class TwitterTest
     void login(long ctx, String link) throws Exception
     {
         Dialog before = ShadowDialog.getLatestDialog();
-        assertTrue(engine(() -> social.login(social.NETWORK_TWITTER, ctx)));
+        assertTrue(host.ask(() -> social.login(social.NETWORK_TWITTER, ctx)));
         until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView web = webView(dialog.getWindow().getDecorView());
@@ -120,7 +112,7 @@ public class TwitterTest
     /** Shows the post dialog from the engine and returns it. */
     AlertDialog postDialog(String msg, long ctx)
     {
-        assertTrue(engine(() -> social.post(msg, "http://welnevex.com", social.NETWORK_TWITTER, ctx)));
+        assertTrue(host.ask(() -> social.post(msg, "http://welnevex.com", social.NETWORK_TWITTER, ctx)));
         Host.idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Post a message", shadowOf(d).getTitle());
@@ -132,10 +124,10 @@ public class TwitterTest
     {
         prefs().edit().putString(TwitterProvider.TWITTER_ACCESS_TOKEN_KEY, "1-t")
                 .putString(TwitterProvider.TWITTER_ACCESS_SECRET_KEY, "s").commit();
-        assertTrue(engine(() -> social.initializeTwitter("key", "secret")));
-        assertFalse(engine(() -> social.initializeTwitter("key", "secret")));
+        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
+        assertFalse(host.ask(() -> social.initializeTwitter("key", "secret")));
         assertTrue(social.isLoggedIn(social.NETWORK_TWITTER));
-        assertTrue(engine(() -> social.login(social.NETWORK_TWITTER, 21)));
+        assertTrue(host.ask(() -> social.login(social.NETWORK_TWITTER, 21)));
         Host.waitFor("engine", "social.nativeOnLogin 21");
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -143,7 +135,7 @@ public class TwitterTest
     @Test
     public void loginThroughWebPage() throws Exception
     {
-        assertTrue(engine(() -> social.initializeTwitter("key", "secret")));
+        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
         assertFalse(social.isLoggedIn(social.NETWORK_TWITTER));
         login(7, "allow");
         Host.waitFor("engine", "social.nativeOnLogin 7");
@@ -154,7 +146,7 @@ public class TwitterTest
     @Test
     public void loginDeniedOrUnreachable() throws Exception
     {
-        assertTrue(engine(() -> social.initializeTwitter("key", "secret")));
+        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
         login(8, "deny");
         Host.waitFor("oyk-social", "!! login failed: null");
         assertFalse(social.isLoggedIn(social.NETWORK_TWITTER));
@@ -164,8 +156,8 @@ public class TwitterTest
         LocalTwitterApi gone = new LocalTwitterApi();
         System.setProperty("twitter4j.oauth.requestTokenURL", gone.start(0) + "/oauth/request_token");
         gone.stop();
-        assertTrue(engine(() -> social.initializeTwitter("key", "secret")));
-        assertTrue(engine(() -> social.login(social.NETWORK_TWITTER, 9)));
+        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
+        assertTrue(host.ask(() -> social.login(social.NETWORK_TWITTER, 9)));
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Failed to connect to Twitter", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(Host.logs("engine").toString().contains("nativeOnLogin"));
@@ -174,7 +166,7 @@ public class TwitterTest
     @Test
     public void postPublishes() throws Exception
     {
-        assertTrue(engine(() -> social.initializeTwitter("key", "secret")));
+        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
         login(10, "allow");
         Host.waitFor("engine", "social.nativeOnLogin 10");
         AlertDialog d = postDialog("x".repeat(200), 11);
@@ -189,7 +181,7 @@ public class TwitterTest
     @Test
     public void postCancelledRevokedOrLoggedOut() throws Exception
     {
-        assertTrue(engine(() -> social.initializeTwitter("key", "secret")));
+        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
         login(12, "allow");
         Host.waitFor("engine", "social.nativeOnLogin 12");
         int posted = api.statuses().size();
@@ -205,7 +197,7 @@ public class TwitterTest
         Host.waitFor("engine", "social.nativePostResult 1 15");
         until(() -> !social.isLoggedIn(social.NETWORK_TWITTER));
         assertNull(token());
-        assertFalse(engine(() -> social.post("e", "", social.NETWORK_TWITTER, 16)));
+        assertFalse(host.ask(() -> social.post("e", "", social.NETWORK_TWITTER, 16)));
         assertEquals(posted, api.statuses().size());
     }
 }
