@@ -32,7 +32,10 @@ class FacebookProvider extends social.Provider
                 _error("session exception: " + exception);
             }
 
-            // Told once, when the session is open for publishing.
+            // Told once, when the session is open for publishing; a closed session ends the login.
+            if (state.isClosed()) {
+                m_loginListener = null;
+            }
             if (isLoggedIn() && null != m_loginListener) {
                 m_loginListener.onLogin();
                 m_loginListener = null;

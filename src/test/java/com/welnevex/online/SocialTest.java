@@ -98,6 +98,7 @@ public class SocialTest
             assertTrue(social.isLoggedIn(social.NETWORK_FACEBOOK));
             assertTrue(host.ask(() -> social.login(social.NETWORK_FACEBOOK, 31)));
             Host.waitFor("engine", "social.nativeOnLogin 31");
+            assertFalse(Host.logs("engine").contains("social.nativeOnLogin 30"));
             // with no Facebook server to reach, the SDK's request fails
             assertTrue(host.ask(() -> social.post("Hi", "http://welnevex.com", social.NETWORK_FACEBOOK, 32)));
             Host.idle();
