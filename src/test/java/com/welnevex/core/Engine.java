@@ -1,8 +1,6 @@
 package com.welnevex.core;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Test helper: the engine's side of a running activity (started with Host). */
 class Engine
@@ -44,13 +42,5 @@ class Engine
         });
         if ( out[1] != null ) throw new AssertionError( name, (Throwable) out[1] );
         return out[0];
-    }
-
-    /** The messages logged under the tag so far that start with the prefix. */
-    static List<String> logged( String tag, String prefix )
-    {
-        List<String> msgs = new ArrayList<String>();
-        for ( String msg : Host.logs( tag ) ) if ( msg.startsWith( prefix ) ) msgs.add( msg );
-        return msgs;
     }
 }

@@ -20,7 +20,7 @@ public class FileloadingTest
     {
         Engine.with( host -> {
             assertEquals( true, f( "doLoadFile", "test.txt", -1 ) );
-            assertEquals( asList( "fileloading.loadFile test.txt 12" ), Engine.logged( "engine", "fileloading.loadFile" ) );
+            assertEquals( asList( "fileloading.loadFile test.txt 12" ), Host.logged( "engine", "fileloading.loadFile" ) );
             assertEquals( true, f( "doFileExists", "test.txt" ) );
             assertEquals( true, f( "doDumpFile", "test.txt" ) );
             assertEquals( "hello asset\n", new String( Files.readAllBytes( new File( host.activity.getFilesDir(), "test.txt" ).toPath() ), "UTF-8" ) );
@@ -36,7 +36,7 @@ public class FileloadingTest
             assertEquals( false, f( "doFileExists", "missing.txt" ) );
             assertEquals( false, f( "doDumpFile", "missing.txt" ) );
             assertFalse( new File( host.activity.getFilesDir(), "missing.txt" ).exists() );
-            assertEquals( asList( "fileloading.loadFile test.txt 5" ), Engine.logged( "engine", "fileloading.loadFile" ) );
+            assertEquals( asList( "fileloading.loadFile test.txt 5" ), Host.logged( "engine", "fileloading.loadFile" ) );
         });
     }
 
@@ -47,7 +47,7 @@ public class FileloadingTest
             assertEquals( true, f( "doSetPreferencesString", "core2.best", "4200" ) );
             assertEquals( true, f( "doGetPreferencesString", "core2.best" ) );
             assertEquals( false, f( "doGetPreferencesString", "core2.none" ) );
-            assertEquals( asList( "fileloading.loadPrefs core2.best 4200" ), Engine.logged( "engine", "fileloading.loadPrefs" ) );
+            assertEquals( asList( "fileloading.loadPrefs core2.best 4200" ), Host.logged( "engine", "fileloading.loadPrefs" ) );
             host.activity.getPreferences( 0 ).edit().clear().commit();
         });
     }

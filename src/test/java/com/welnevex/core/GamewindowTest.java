@@ -100,14 +100,14 @@ public class GamewindowTest
                 assertEquals( true, g( "getOption", gamewindow.OPTION_SLOWDOWNMODE ) );
                 g( "setOption", gamewindow.OPTION_SLOWDOWNMODE, false );
                 assertEquals( false, g( "getOption", gamewindow.OPTION_SLOWDOWNMODE ) );
-                assertEquals( asList( "gamewindow.nativeSetOption 1 true", "gamewindow.nativeSetOption 1 false" ), Engine.logged( "engine", "gamewindow.nativeSetOption" ) );
+                assertEquals( asList( "gamewindow.nativeSetOption 1 true", "gamewindow.nativeSetOption 1 false" ), Host.logged( "engine", "gamewindow.nativeSetOption" ) );
                 assertEquals( true, g( "optionsReady" ) );
                 System.setProperty( "engine.refuse", "gamewindow.nativeOptionsReady" );
                 assertEquals( false, g( "optionsReady" ) );
 
                 host.controller.pause(); // no more frames once the renderer has taken the pause
                 float frameTime = (Float) g( "frameTimeMS" );
-                List<String> eyes = Engine.logged( "engine", "gamewindow.nativeRenderEye" );
+                List<String> eyes = Host.logged( "engine", "gamewindow.nativeRenderEye" );
                 float lastDelta = Float.parseFloat( eyes.get( eyes.size() - 1 ).split( " " )[1] );
                 assertEquals( lastDelta, frameTime, lastDelta * 1e-4 );
                 host.controller.resume();

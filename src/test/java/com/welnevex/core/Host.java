@@ -49,20 +49,32 @@ public class Host
         return msgs;
     }
 
+    /** The messages logged under the tag so far that start with the pattern. */
+    public static List<String> logged( String tag, String pattern )
+    {
+        Pattern start = Pattern.compile( pattern );
+        List<String> msgs = new ArrayList<String>();
+        for ( String msg : logs( tag ) )
+        {
+            if ( start.matcher( msg ).lookingAt() )
+            {
+                msgs.add( msg );
+            }
+        }
+        return msgs;
+    }
+
     /** Runs the main looper until a message that starts with this pattern is logged under the tag. */
     public static String waitFor( String tag, String pattern )
     {
-        Pattern start = Pattern.compile( pattern );
         long deadline = System.currentTimeMillis() + 10000;
         while ( System.currentTimeMillis() < deadline )
         {
             idle();
-            for ( String msg : logs( tag ) )
+            List<String> found = logged( tag, pattern );
+            if ( ! found.isEmpty() )
             {
-                if ( start.matcher( msg ).lookingAt() )
-                {
-                    return msg;
-                }
+                return found.get( 0 );
             }
             sleep( 5 );
         }

@@ -26,26 +26,13 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /** C7 keys, C8 touch, C9 gamepad sticks, C10 controllers, C11 tilt. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest
 {
-    /** The engine lines so far that start with the pattern. */
-    static List<String> engine( String pattern )
-    {
-        List<String> out = new ArrayList<String>();
-        for ( String msg : Host.logs( "engine" ) )
-        {
-            if ( Pattern.compile( pattern ).matcher( msg ).lookingAt() ) out.add( msg );
-        }
-        return out;
-    }
-
     /** Gives the device an accelerometer; call before starting the Host. */
     static Sensor accelerometer()
     {
@@ -96,7 +83,7 @@ public class InputTest
                 "input.nativeControllerDown 1", "input.nativeControllerUp 1",
                 "input.nativeKeyDown 19", "input.nativeKeyUp 19", "input.nativeKeyDown 98", "input.nativeKeyUp 98",
                 "input.nativeControllerDown 10", "input.nativeControllerUp 10" ),
-                engine( "input.native(Key|Controller)(Down|Up)" ) );
+                Host.logged( "engine", "input.native(Key|Controller)(Down|Up)" ) );
         }
         finally
         {
@@ -137,7 +124,7 @@ public class InputTest
             assertFalse( input.isTouched() );
             assertEquals( Arrays.asList( "input.nativeTouchBegin 0 100 200", "input.nativeTouchBegin 1 150 250",
                 "input.nativeTouchMove 0 110 210", "input.nativeTouchMove 1 160 260",
-                "input.nativeTouchEnd 1 160 260", "input.nativeTouchEnd 0 110 210" ), engine( "input.nativeTouch" ) );
+                "input.nativeTouchEnd 1 160 260", "input.nativeTouchEnd 0 110 210" ), Host.logged( "engine", "input.nativeTouch" ) );
 
             // reset forgets the finger that is down until the next touch begins
             a.dispatchTouchEvent( touch( MotionEvent.ACTION_DOWN, 100, 200 ) );
@@ -174,11 +161,11 @@ public class InputTest
         try
         {
             host.activity.dispatchGenericMotionEvent( stick( -1, 0 ) );  // no controller yet: ignored
-            assertEquals( 0, engine( "input.nativeController" ).size() );
+            assertEquals( 0, Host.logged( "engine", "input.nativeController" ).size() );
             connect( host );
             host.activity.dispatchGenericMotionEvent( stick( -1, 0 ) );
             assertEquals( "input.nativeControllerAnalog 0.125 0.25 0.375 0.5 0.625 0.75 0.875 1 1.125",
-                engine( "input.nativeControllerAnalog" ).get( 0 ) );
+                Host.logged( "engine", "input.nativeControllerAnalog" ).get( 0 ) );
             host.activity.dispatchGenericMotionEvent( stick( 1, 0 ) );
             host.activity.dispatchGenericMotionEvent( stick( 0.7f, -1 ) );
             host.activity.dispatchGenericMotionEvent( stick( 0, 1 ) );
@@ -186,8 +173,8 @@ public class InputTest
             assertEquals( Arrays.asList( "input.nativeControllerDown 12", "input.nativeControllerUp 12",
                 "input.nativeControllerDown 13", "input.nativeControllerUp 13", "input.nativeControllerDown 10",
                 "input.nativeControllerUp 10", "input.nativeControllerDown 11", "input.nativeControllerUp 11" ),
-                engine( "input.nativeController(Down|Up)" ) );
-            assertEquals( 5, engine( "input.nativeControllerAnalog" ).size() );
+                Host.logged( "engine", "input.nativeController(Down|Up)" ) );
+            assertEquals( 5, Host.logged( "engine", "input.nativeControllerAnalog" ).size() );
         }
         finally
         {
@@ -217,7 +204,7 @@ public class InputTest
             Host.waitFor( "engine", "input.nativeControllerState" );
             host.onRenderer( () -> input.doDetectControllers() );  // known already: not reported again
             host.onRenderer( () -> {} );
-            assertEquals( Arrays.asList( "input.nativeControllerState 1 Pad A" ), engine( "input.nativeControllerState" ) );
+            assertEquals( Arrays.asList( "input.nativeControllerState 1 Pad A" ), Host.logged( "engine", "input.nativeControllerState" ) );
 
             device( 9, "Pad C", pad );  // plugged in later
             input.s_inputDeviceListener.onInputDeviceAdded( 9 );
@@ -226,7 +213,7 @@ public class InputTest
             disconnect();  // a button with no known controller looks for any gamepad
             key( host, KeyEvent.KEYCODE_BUTTON_A );
             assertEquals( Arrays.asList( "input.nativeControllerState 1 Keys only", "input.nativeControllerDown 0",
-                "input.nativeControllerUp 0" ), engine( "input.nativeController(State 1 K|Down|Up)" ) );
+                "input.nativeControllerUp 0" ), Host.logged( "engine", "input.nativeController(State 1 K|Down|Up)" ) );
         }
         finally
         {
@@ -259,7 +246,7 @@ public class InputTest
                 "input.nativeAccelerometer -0.5 1 -2", "input.nativeOrientationChange 180",
                 "input.nativeAccelerometer 1 -0.5 -2", "input.nativeAccelerometer 1 0.5 -2",
                 "input.nativeOrientationChange 270", "input.nativeAccelerometer 0.5 1 -2" ),
-                engine( "input.native(Accelerometer|OrientationChange)" ) );
+                Host.logged( "engine", "input.native(Accelerometer|OrientationChange)" ) );
         }
         finally
         {

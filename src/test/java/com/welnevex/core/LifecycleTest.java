@@ -1,6 +1,5 @@
 package com.welnevex.core;
 
-import static com.welnevex.core.InputTest.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +29,7 @@ public class LifecycleTest
             host.activity.m_renderer.uiPause();  // a second pause is ignored
             host.onRenderer( () -> {} );
             assertEquals( Arrays.asList( "gamewindow.nativePauseGame", "gamewindow.nativePauseAnimation true",
-                "gamewindow.nativePauseRendering true" ), engine( PAUSES ) );
+                "gamewindow.nativePauseRendering true" ), Host.logged( "engine", PAUSES ) );
             assertEquals( 0, InputTest.sensors().getListeners().size() );
 
             host.controller.resume();
@@ -38,7 +37,7 @@ public class LifecycleTest
             host.onRenderer( () -> {} );
             assertEquals( Arrays.asList( "gamewindow.nativePauseGame", "gamewindow.nativePauseAnimation true",
                 "gamewindow.nativePauseRendering true", "gamewindow.nativePauseRendering false",
-                "gamewindow.nativePauseAnimation false" ), engine( PAUSES ) );
+                "gamewindow.nativePauseAnimation false" ), Host.logged( "engine", PAUSES ) );
             assertEquals( 1, InputTest.sensors().getListeners().size() );
         }
         finally
@@ -54,7 +53,7 @@ public class LifecycleTest
         Host host = new Host();
         host.destroy();
         assertEquals( Arrays.asList( "gamewindow.nativeDone", "gamewindow.nativeLibShutdown", "fileloading.nativeShutdown" ),
-            engine( "(gamewindow.nativeDone|gamewindow.nativeLibShutdown|fileloading.nativeShutdown)" ) );
+            Host.logged( "engine", "(gamewindow.nativeDone|gamewindow.nativeLibShutdown|fileloading.nativeShutdown)" ) );
         assertEquals( 0, InputTest.sensors().getListeners().size() );
     }
 
@@ -66,17 +65,17 @@ public class LifecycleTest
         {
             host.controller.pause();  // the view drops its surface
             host.controller.resume();
-            while ( engine( "gamewindow.nativeResize" ).size() < 2 ) Host.run( 5 );
-            String resize = engine( "gamewindow.nativeResize" ).get( 0 );
+            while ( Host.logged( "engine", "gamewindow.nativeResize" ).size() < 2 ) Host.run( 5 );
+            String resize = Host.logged( "engine", "gamewindow.nativeResize" ).get( 0 );
             assertEquals( Arrays.asList( resize, "gamewindow.nativeNewContext", resize ),
-                engine( "gamewindow.native(Resize|NewContext)" ) );
+                Host.logged( "engine", "gamewindow.native(Resize|NewContext)" ) );
         }
         finally
         {
             host.destroy();
         }
         gamewindow.newContext();  // no window after shutdown
-        assertEquals( 1, engine( "gamewindow.nativeNewContext" ).size() );
+        assertEquals( 1, Host.logged( "engine", "gamewindow.nativeNewContext" ).size() );
     }
 
     @Test
@@ -86,7 +85,7 @@ public class LifecycleTest
         try
         {
             InputTest.key( host, KeyEvent.KEYCODE_BACK );
-            assertEquals( Arrays.asList( "gamewindow.nativeBackButton" ), engine( "gamewindow.nativeBackButton" ) );
+            assertEquals( Arrays.asList( "gamewindow.nativeBackButton" ), Host.logged( "engine", "gamewindow.nativeBackButton" ) );
             assertTrue( host.activity.isFinishing() );
         }
         finally
@@ -102,7 +101,7 @@ public class LifecycleTest
         try
         {
             host.activity.onLowMemory();
-            assertEquals( 1, engine( "gamewindow.nativeOnLowMemory" ).size() );
+            assertEquals( 1, Host.logged( "engine", "gamewindow.nativeOnLowMemory" ).size() );
         }
         finally
         {

@@ -26,7 +26,7 @@ public class PlatformTest
         {
             Engine.with( host -> {
                 Engine.call( platformassert.class, "doAssert", "bad index 7" );
-                assertEquals( asList( "gamewindow.nativePauseAnimation true", "gamewindow.nativePauseRendering true" ), Engine.logged( "engine", "gamewindow.nativePause" ) );
+                assertEquals( asList( "gamewindow.nativePauseAnimation true", "gamewindow.nativePauseRendering true" ), Host.logged( "engine", "gamewindow.nativePause" ) );
                 Host.idle();
                 assertEquals( asList( "bad index 7" ), heard );
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

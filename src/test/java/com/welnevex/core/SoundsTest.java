@@ -78,7 +78,7 @@ public class SoundsTest
             assertEquals( true, s( "doFillAudioTrack", 3, 22050, 1, 0, 4096 ) );
             assertEquals( true, s( "doFillAudioTrack", 4, 8000, 0, 1, 64 ) );
             assertEquals( asList( "AudioInfo.nativeSoundFillBuffer 4096", "AudioInfo.nativeSoundFillBuffer 64" ),
-                Engine.logged( "engine", "AudioInfo.nativeSoundFillBuffer" ) );
+                Host.logged( "engine", "AudioInfo.nativeSoundFillBuffer" ) );
             AudioTrack stereo = AudioInfo.getAudioInfo( 3 ).m_audioTrack, mono = AudioInfo.getAudioInfo( 4 ).m_audioTrack;
             assertEquals( "2 2 22050", stereo.getChannelCount() + " " + stereo.getAudioFormat() + " " + stereo.getSampleRate() );
             assertEquals( "1 3 8000", mono.getChannelCount() + " " + mono.getAudioFormat() + " " + mono.getSampleRate() );
