@@ -28,6 +28,7 @@ public class payment
         sVersion = version;
         sHandler = handler;
         sAgent = agent;
+        Log.i("payment", "initialize " + version + " " + (agent == null ? "no agent" : agent.getClass().getSimpleName()));
         if (agent == null) {
             return false;
         }

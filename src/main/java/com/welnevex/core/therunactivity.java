@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 
 import com.google.vr.sdk.base.GvrView;
 import com.welnevex.online.analytics;
+import com.welnevex.online.billing;
 import com.welnevex.online.online;
 import com.welnevex.online.social;
 
@@ -26,6 +27,12 @@ import com.welnevex.online.social;
  */
 public class therunactivity extends Activity
 {
+    /** Request codes of the online agent's screens, whose results come back to onActivityResult. */
+    public static final int LEADERBOARDS_UI_CODE = 5001;
+    public static final int ACHIEVEMENTS_UI_CODE = 5002;
+    /** Keys the licence policy's obfuscator. */
+    static final byte[] SALT = new byte[] { 46, 65, 30, -128, -103, -57, 74, -64, 51, 88, -95, -45, 77, -117, -36, -113, -11, 32, -64, 89 };
+
     GvrView m_view = null;
     gamerenderer m_renderer = null;
     Handler m_handler = null;
@@ -49,6 +56,60 @@ public class therunactivity extends Activity
         m_renderer = new gamerenderer( this, m_view, getManifestCmdLine() );
         m_view.setRenderer( m_renderer );
         setContentView( m_view );
+
+        String flurryKey = getMetaData("com.welnevex.flurrykey");
+        if ( flurryKey != null )
+        {
+            analytics.initializeFlurry( flurryKey );
+        }
+        social.initializeFacebook( savedInstanceState );
+        String twitterKey = getMetaData("com.welnevex.twitterkey");
+        String twitterSecret = getMetaData("com.welnevex.twittersecret");
+        if ( twitterKey != null && twitterSecret != null )
+        {
+            social.initializeTwitter( twitterKey, twitterSecret );
+        }
+        initializeOnline( getMetaData("com.welnevex.online") );
+        billing.initialize( this, getVersionCode() );
+        onlinescore.initialize( this, getPackageManager().getApplicationLabel( getApplicationInfo() ).toString(),
+            getMetaData("com.welnevex.scoreid"), getMetaData("com.welnevex.scorekey"), getMetaData("com.welnevex.scoresecret"), false, false );
+        if ( gate.nativeLicenseEnabled() )
+        {
+            gate.init( this, SALT );
+        }
+    }
+
+    /**
+     * The agent named by com.welnevex.online, with every feature on; none when it is unset.
+     */
+    void initializeOnline( String i_agent )
+    {
+        if ( "googleservices".equals( i_agent ) )
+        {
+            online.initializeGoogleServices( this, LEADERBOARDS_UI_CODE, ACHIEVEMENTS_UI_CODE, true, true, true );
+        }
+        else if ( "googlegameservices".equals( i_agent ) )
+        {
+            online.initializeGoogleGameServices( this, LEADERBOARDS_UI_CODE, ACHIEVEMENTS_UI_CODE, true, true, true,
+                getMetaData("com.welnevex.savedgame") );
+        }
+        else if ( "gamecircle".equals( i_agent ) )
+        {
+            online.initializeGameCenter( this, true, true, true );
+        }
+    }
+
+    int getVersionCode()
+    {
+        try
+        {
+            return getPackageManager().getPackageInfo( getPackageName(), 0 ).versionCode;
+        }
+        catch ( PackageManager.NameNotFoundException e )
+        {
+            log.error("therunactivity: no package info");
+            return 0;
+        }
     }
 
     @Override
@@ -62,8 +123,8 @@ public class therunactivity extends Activity
     protected void onResume()
     {
         super.onResume();
-        m_view.onResume();
         m_renderer.uiResume();
+        m_view.onResume();
         input.onResume();
         online.onResume();
         social.onResume();
@@ -151,7 +212,8 @@ public class therunactivity extends Activity
     }
 
     /**
-     * Down and up reach input for the pointer they name, a move for every pointer.
+     * Down and up reach input for the pointer they name, a move for every pointer, and a cancel
+     * ends every pointer.
      */
     @Override
     public boolean onTouchEvent( MotionEvent event )
@@ -172,8 +234,13 @@ public class therunactivity extends Activity
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_POINTER_UP:
-        case MotionEvent.ACTION_CANCEL:
             input.touchEnd( action, event.getPointerId(index), event.getX(index), event.getY(index) );
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            for ( int i = 0; i < event.getPointerCount(); i++ )
+            {
+                input.touchEnd( action, event.getPointerId(i), event.getX(i), event.getY(i) );
+            }
             break;
         }
         return true;

@@ -91,6 +91,8 @@ public class social
 		  Provider provider = m_providers[index];
 		  if (null != provider)
 			  provider.onDestroy();
+		  // The next start's initialize calls build new providers on its activity.
+		  m_providers[index] = null;
 	  }
   }
   

@@ -3,17 +3,26 @@ package com.welnevex.core;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
+
+import twitterapi.LocalTwitterApi;
 
 /**
  * Test helper: starts therunactivity as Android does under Robolectric and reads what the engine
@@ -21,14 +30,43 @@ import java.util.regex.Pattern;
  */
 public class Host
 {
+    /**
+     * The local Twitter API for the whole run, and twitter4j's settings for it. twitter4j reads
+     * some of its settings once, at its first use, and every start builds a Twitter provider.
+     */
+    public static final LocalTwitterApi TWITTER = new LocalTwitterApi();
+    public static final Properties TWITTER_SETTINGS;
+    static
+    {
+        try { TWITTER_SETTINGS = LocalTwitterApi.clientProperties( TWITTER.start( 0 ) ); }
+        catch ( IOException e ) { throw new UncheckedIOException( e ); }
+        System.getProperties().putAll( TWITTER_SETTINGS );
+    }
+
     public final ActivityController<therunactivity> controller;
     public final therunactivity activity;
+    final List<String> m_restore = new ArrayList<String>();
 
-    /** Starts the activity and waits until the engine has been resized. */
-    public Host()
+    /**
+     * Starts the activity, with the meta-data settings given as name, value pairs in place of the
+     * manifest's until destroy, and waits until the engine has been resized.
+     */
+    public Host( String... i_settings )
+    {
+        this( null, i_settings );
+    }
+
+    /** Starts the activity again from its saved state. */
+    public Host( Bundle i_saved, String... i_settings )
     {
         ShadowLog.reset();
-        controller = Robolectric.buildActivity( therunactivity.class ).setup();
+        for ( int i = 0; i < i_settings.length; i += 2 )
+        {
+            m_restore.add( i_settings[i] );
+            m_restore.add( setting( i_settings[i], i_settings[i + 1] ) );
+        }
+        ActivityController<therunactivity> built = Robolectric.buildActivity( therunactivity.class );
+        controller = i_saved == null ? built.setup() : built.setup( i_saved );
         activity = controller.get();
         waitFor( "engine", "gamewindow.nativeResize" );
     }
@@ -36,6 +74,26 @@ public class Host
     public void destroy()
     {
         controller.pause().stop().destroy();
+        for ( int i = 0; i < m_restore.size(); i += 2 )
+        {
+            setting( m_restore.get( i ), m_restore.get( i + 1 ) );
+        }
+    }
+
+    /** Sets the launcher activity's meta-data as a build's manifest would; returns the old value. */
+    static String setting( String i_name, String i_value )
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        String old = null;
+        for ( ActivityInfo info : shadowOf( app.getPackageManager() ).getInternalMutablePackageInfo( app.getPackageName() ).activities )
+        {
+            if ( info.metaData != null )
+            {
+                old = info.metaData.getString( i_name );
+                info.metaData.putString( i_name, i_value );
+            }
+        }
+        return old;
     }
 
     /** The messages logged under the tag so far. */

@@ -132,8 +132,12 @@ public class InputTest
             assertFalse( input.isTouched() );
             a.dispatchTouchEvent( touch( MotionEvent.ACTION_DOWN, 100, 200 ) );
             assertTrue( input.isTouched() );
-            a.dispatchTouchEvent( touch( MotionEvent.ACTION_CANCEL, 100, 200 ) );
+            // a cancel ends every finger still down
+            a.dispatchTouchEvent( touch( MotionEvent.ACTION_POINTER_DOWN | ( 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT ), 100, 200, 150, 250 ) );
+            a.dispatchTouchEvent( touch( MotionEvent.ACTION_CANCEL, 100, 200, 150, 250 ) );
             assertFalse( input.isTouched() );
+            List<String> ends = Host.logged( "engine", "input.nativeTouchEnd" );
+            assertEquals( Arrays.asList( "input.nativeTouchEnd 0 100 200", "input.nativeTouchEnd 1 150 250" ), ends.subList( ends.size() - 2, ends.size() ) );
         }
         finally
         {

@@ -32,9 +32,16 @@ public class LifecycleTest
                 "gamewindow.nativePauseRendering true" ), Host.logged( "engine", PAUSES ) );
             assertEquals( 0, InputTest.sensors().getListeners().size() );
 
+            int resumed = Host.logs( "engine" ).size();
             host.controller.resume();
             host.activity.m_renderer.uiResume();  // not paused any more: ignored
             host.onRenderer( () -> {} );
+            // the engine hears the resume before the first frame after it
+            String since;
+            do { Host.run( 5 ); since = String.join( "\n", Host.logs( "engine" ).subList( resumed, Host.logs( "engine" ).size() ) ); }
+            while ( ! since.contains( "gamewindow.nativeRenderEye" ) );
+            assertTrue( since, since.indexOf( "gamewindow.nativeRenderEye" ) > since.indexOf( "gamewindow.nativePauseRendering false" )
+                && since.contains( "gamewindow.nativePauseRendering false" ) );
             assertEquals( Arrays.asList( "gamewindow.nativePauseGame", "gamewindow.nativePauseAnimation true",
                 "gamewindow.nativePauseRendering true", "gamewindow.nativePauseRendering false",
                 "gamewindow.nativePauseAnimation false" ), Host.logged( "engine", PAUSES ) );

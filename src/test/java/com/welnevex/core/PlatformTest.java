@@ -47,14 +47,10 @@ public class PlatformTest
     public void gateRefusesUntilLicensedAndProblemShowsDialog4() throws Exception
     {
         Engine.with( host -> {
-            assertFalse( gate.init( host.activity, new byte[] { 1, 2, 3 } ).allowAccess() );
+            // the start's gate.init: its fresh policy refuses, so no problem is shown
             Host.waitFor( "engine", "gate.nativeInit" );
             Host.idle();
             assertNull( ShadowDialog.getLatestDialog() );
-            assertFalse( gate.isLicensed() );
-            gate.setLicensed();
-            assertTrue( gate.isLicensed() );
-            gate.setUnlicensed();
             assertFalse( gate.isLicensed() );
 
             gate.problemDetected();
@@ -75,20 +71,22 @@ public class PlatformTest
         try
         {
             Engine.with( host -> {
+                // the start's initialize, with the app's label and the manifest's settings
+                assertEquals( "welnevex SCOREID0000 SCOREKEY0000 SCORESECRET0000", onlinescore.s_gameName + " "
+                    + onlinescore.s_gameID + " " + onlinescore.s_gameKey + " " + onlinescore.s_gameSecret );
+                assertTrue( onlinescore.doInitialize() && onlinescore.doLogin() && onlinescore.doPostScore( "lb1", 10, "10" ) && onlinescore.doOpenLeaderboards()
+                    && onlinescore.doPostScoreToNamedLeaderboard( "Best", 10, "10" ) && onlinescore.doOpenAchievements() );
+                assertFalse( onlinescore.doIsLoggedIn() );
+                assertTrue( onlinescore.doUnlockAchievement( "a1" ) && onlinescore.doUpdateAchievement( "a1", 50f ) );
+                assertFalse( Host.logs( "nonamemod" ).toString().contains( "called before initialize()" ) );
+
+                onlinescore.shutdown();
                 assertFalse( onlinescore.doLogin() || onlinescore.doPostScore( "lb1", 10, "10" ) || onlinescore.doOpenLeaderboards()
                     || onlinescore.doPostScoreToNamedLeaderboard( "Best", 10, "10" ) || onlinescore.doOpenAchievements() );
                 assertTrue( onlinescore.doInitialize() );
                 String printed = Host.logs( "nonamemod" ).toString();
                 assertTrue( printed, printed.contains( "ERROR  : !! doLogin() called before initialize()" ) );
                 assertTrue( printed, printed.contains( "ERROR  : !! doInitialize() called before initialize()" ) );
-
-                assertTrue( onlinescore.initialize( host.activity, "game", "id", "key", "secret", false, false ) );
-                assertTrue( onlinescore.doLogin() && onlinescore.doPostScore( "lb1", 10, "10" ) && onlinescore.doOpenLeaderboards()
-                    && onlinescore.doPostScoreToNamedLeaderboard( "Best", 10, "10" ) && onlinescore.doOpenAchievements() );
-                assertFalse( onlinescore.doIsLoggedIn() );
-                assertTrue( onlinescore.doUnlockAchievement( "a1" ) && onlinescore.doUpdateAchievement( "a1", 50f ) );
-                onlinescore.shutdown();
-                assertFalse( onlinescore.doLogin() );
             });
         }
         finally

@@ -3,11 +3,14 @@ package com.welnevex.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1: the start, from the launcher activity to frames drawn per eye. */
+/** C1: the start, from the launcher activity and its settings to frames drawn per eye. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
@@ -18,6 +21,13 @@ public class StartTest
         try
         {
             assertEquals( "gamewindow.nativeInit -game main", Host.waitFor( "engine", "gamewindow.nativeInit" ) );
+            // the start initializes the online parts from the manifest's settings before the engine
+            List<String> calls = Host.logs( "engine" );
+            for ( String call : Arrays.asList( "analytics.nativeInitialize", "social.nativeInitialize",
+                "online.nativeInitialize GoogleGameServices true true true", "gate.nativeInit" ) )
+            {
+                assertTrue( call, calls.indexOf( call ) >= 0 && calls.indexOf( call ) < calls.indexOf( "gamewindow.nativeInit -game main" ) );
+            }
             assertTrue( Host.waitFor( "engine", "fileloading.nativeInit" ).endsWith( "/files data" ) );
             Host.waitFor( "engine", "input.nativeHWConfig" );
             Host.waitFor( "engine", "vrmanager.nativeInitialize" );

@@ -38,27 +38,25 @@ public class AnalyticsTest
     @Test
     public void flurrySessionFollowsTheActivityAndGetsFlatEvents()
     {
-        Host.waitFor( "engine", "analytics.nativeInitialize" );
-        assertTrue( host.ask( () -> analytics.initializeFlurry( "KEY" ) ) );
-        stopAndStart();
+        // the start's key opens the first session, so its events reach Flurry
         assertTrue( event( "level", "{\"n\":3,\"f\":2.5,\"o\":{\"a\":1},\"s\":\"x\"}" ) );
         stopAndStart();
-        assertEquals( Arrays.asList( "setCaptureUncaughtExceptions true", "onStartSession KEY",
+        assertEquals( Arrays.asList( "setCaptureUncaughtExceptions true", "onStartSession FLURRYKEY0000",
             "logEvent level {f=2.5, n=3, o={\"a\":1}, s=x}", "onEndSession",
-            "setCaptureUncaughtExceptions true", "onStartSession KEY" ), Host.logs( "flurry" ) );
+            "setCaptureUncaughtExceptions true", "onStartSession FLURRYKEY0000" ), Host.logs( "flurry" ) );
     }
 
     @Test
     public void eventsNeedASessionAndShutdownEndsIt()
     {
-        assertTrue( analytics.initializeFlurry( "K2", false ) );
-        assertTrue( event( "early", "{}" ) );
-        stopAndStart();
+        host.controller.pause().stop();
+        assertTrue( event( "background", "{}" ) );
+        host.controller.restart().resume();
         assertTrue( event( "bad", "{oops" ) );
         analytics.shutdown();
         assertFalse( event( "late", null ) );
-        assertEquals( Arrays.asList( "setCaptureUncaughtExceptions false", "onStartSession K2",
-            "logEvent bad {}", "onEndSession" ), Host.logs( "flurry" ) );
+        assertEquals( Arrays.asList( "setCaptureUncaughtExceptions true", "onStartSession FLURRYKEY0000", "onEndSession",
+            "setCaptureUncaughtExceptions true", "onStartSession FLURRYKEY0000", "logEvent bad {}", "onEndSession" ), Host.logs( "flurry" ) );
         Host.waitFor( "engine", "analytics.nativeShutdown" );
     }
 }

@@ -1,9 +1,6 @@
 package com.welnevex.online;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.ActivityInfo;
 
 import com.amazon.inapp.purchasing.Store;
 import com.turbulenz.turbulenz.payment;
@@ -19,26 +16,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest
 {
-    Host host = new Host();
+    Host host;
 
     @After
     public void tearDown() throws Exception
     {
-        try { Store.reset(); setStore( "google" ); payment.initialize( null, 0, null, null ); }
+        try { Store.reset(); payment.initialize( null, 0, null, null ); }
         finally { host.destroy(); }
     }
 
-    /** Sets the activity's com.welnevex.appstore meta-data, as the manifest would. */
-    void setStore( String store )
-    {
-        for ( ActivityInfo info : shadowOf( host.activity.getPackageManager() ).getInternalMutablePackageInfo( host.activity.getPackageName() ).activities )
-            if ( info.metaData != null ) info.metaData.putString( "com.welnevex.appstore", store );
-    }
-
+    /** Starts a build for the Amazon store; returns the start's billing agent. */
     amazonbilling startAmazon() throws Exception
     {
-        setStore( "amazon" );
-        assertTrue( billing.initialize( host.activity, 3 ) );
+        host = new Host( "com.welnevex.appstore", "amazon" );
         java.lang.reflect.Field agent = payment.class.getDeclaredField( "sAgent" );
         agent.setAccessible( true );
         return (amazonbilling) agent.get( null );
@@ -47,9 +37,11 @@ public class BillingTest
     @Test
     public void amazonStoreGetsAmazonBillingOthersNone() throws Exception
     {
-        assertEquals( "google", host.activity.getAppStore() );
-        assertFalse( billing.initialize( host.activity, 3 ) );
+        host = new Host();
+        assertEquals( "initialize 1 no agent", Host.waitFor( "payment", "initialize" ) );
+        host.destroy();
         assertNotNull( startAmazon() );
+        assertEquals( "initialize 1 amazonbilling", Host.waitFor( "payment", "initialize" ) );
         Host.waitFor( "payment", "reportReady true" );
     }
 
@@ -71,13 +63,9 @@ public class BillingTest
     }
 
     @Test
-    public void amazonBillingRefusesUntilReadyAndReportsFailures() throws Exception
+    public void amazonBillingRefusesWhenNotReadyAndReportsFailures() throws Exception
     {
         amazonbilling agent = startAmazon();
-        // Still before onSdkAvailable: the queries refuse (doPurchase has no such check).
-        assertFalse( agent.doQueryProduct( "gem", 1 ) );
-        assertFalse( agent.doQueryPurchases( 1 ) );
-        assertFalse( agent.doConsume( "token-gem" ) );
         Host.waitFor( "payment", "reportReady true" );
 
         for ( String sku : new String[] { "a", "b", "c", "unpaid" } ) Store.addItem( sku, "T", "D", "1" );
@@ -97,5 +85,9 @@ public class BillingTest
         java.util.List<String> logs = Host.logs( "payment" );
         assertEquals( java.util.Arrays.asList( "sendPurchaseInfo 5 a token-a token-a  ", "sendPurchaseInfo 5 b token-b token-b  ",
             "sendPurchaseInfo 5 c token-c token-c  ", "sendPurchaseInfoTerminator 5", "sendProductInfo 6 a T D 1" ), logs.subList( logs.size() - 5, logs.size() ) );
+
+        // Not ready (shut down): the queries refuse (doPurchase has no such check).
+        agent.shutdown();
+        assertFalse( agent.doQueryProduct( "gem", 7 ) || agent.doQueryPurchases( 7 ) || agent.doConsume( "token-gem" ) );
     }
 }

@@ -23,6 +23,7 @@ import com.welnevex.core.therunactivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -37,7 +38,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class OnlineTest
 {
     // online hands the leaderboards/achievements ui codes to the agents as sign-in/saved-game codes
-    static final int SIGNIN = 5001, PICK = 5002;
+    static final int SIGNIN = therunactivity.LEADERBOARDS_UI_CODE, PICK = therunactivity.ACHIEVEMENTS_UI_CODE;
+    static final String[] AGENTS = { "googleservices", "googlegameservices", "gamecircle" };
 
     /** Runs the call on the renderer thread as the engine does; the main looper waits meanwhile. */
     static <T> T engine(Host h, Callable<T> call) throws Exception
@@ -47,17 +49,21 @@ public class OnlineTest
         return f.get(10, TimeUnit.SECONDS);
     }
 
-    static boolean init(Host h, int agent, boolean cloud, boolean lb, boolean ach) throws Exception
+    /** The activity's preferences, where online counts its startup logins. */
+    static SharedPreferences prefs()
     {
-        boolean ok = engine(h, () -> agent == 0 ? online.initializeGoogleServices(h.activity, SIGNIN, PICK, cloud, lb, ach)
-            : agent == 1 ? online.initializeGoogleGameServices(h.activity, SIGNIN, PICK, cloud, lb, ach, "save")
-            : online.initializeGameCenter(h.activity, cloud, lb, ach));
-        if (agent == 2 && ok)
-        {
-            h.controller.pause().resume(); // GameCircle takes its client on resume
-        }
-        return ok;
+        return RuntimeEnvironment.getApplication().getSharedPreferences("therunactivity", Context.MODE_PRIVATE);
     }
+
+    /** Starts a build whose manifest names this agent, with so many startup logins used; the start initializes online. */
+    static Host start(int agent, int prompts)
+    {
+        prefs().edit().putInt(online.s_numStartupPromptsKey, prompts).commit();
+        return new Host("com.welnevex.online", AGENTS[agent]);
+    }
+
+    /** Starts with no startup login left, so the agent is not logged in until asked. */
+    static Host start(int agent) { return start(agent, 3); }
 
     static void shutdown(Host h) throws Exception { engine(h, () -> { online.shutdown(); return null; }); }
 
@@ -86,6 +92,7 @@ public class OnlineTest
             online.s_achievementsIDStringMap.clear();
             AppStateServer.reset();
             SnapshotServer.reset();
+            GoogleApiClient.sSignInRequired = false;
             System.clearProperty("engine.refuse");
         }
         finally { h.destroy(); }
@@ -95,24 +102,29 @@ public class OnlineTest
     @Test
     public void initializeTellsTheEngineAndLogsInAtStartupAtMostThreeTimes() throws Exception
     {
-        Host h = new Host();
+        SharedPreferences prefs = prefs();
+        Host h = start(0, 2);
         try
         {
-            SharedPreferences prefs = h.activity.getPreferences(Context.MODE_PRIVATE);
-            prefs.edit().putInt(online.s_numStartupPromptsKey, 2).commit();
-            assertTrue(init(h, 0, true, true, false));
-            engineSays("Initialize GoogleGameServices true true false");
+            engineSays("Initialize GoogleGameServices true true true");
             later();
             assertEquals(3, prefs.getInt(online.s_numStartupPromptsKey, 0));
-            shutdown(h);
-            assertTrue(init(h, 2, true, false, true));
-            engineSays("Initialize GameCircle false false true");
+        }
+        finally { end(h); }
+        h = start(2);
+        try
+        {
+            engineSays("Initialize GameCircle false true true");
             later();
             assertEquals(3, prefs.getInt(online.s_numStartupPromptsKey, 0));
+        }
+        finally { end(h); }
 
-            System.setProperty("engine.refuse", "online.nativeInitialize");
-            assertFalse(init(h, 1, true, true, true));
-            assertEquals(2, Collections.frequency(Host.logs("engine"), "online.nativeShutdown"));
+        System.setProperty("engine.refuse", "online.nativeInitialize");
+        h = start(1);
+        try
+        {
+            assertEquals(1, Collections.frequency(Host.logs("engine"), "online.nativeShutdown"));
             assertFalse(engine(h, () -> online.socialLogin(11) || online.socialIsLoggedIn()));
         }
         finally { end(h); }
@@ -122,45 +134,39 @@ public class OnlineTest
     @Test
     public void socialLoginAnswersTheEngine() throws Exception
     {
-        Host h = new Host();
-        try
+        for (int a = 0; a < 3; a++)
         {
-            for (int a = 0; a < 3; a++)
+            Host h = start(a);
+            try
             {
                 final long ctx = 20 + a;
-                assertTrue(init(h, a, false, true, true));
-                assertFalse(engine(h, online::socialIsLoggedIn));
                 assertTrue(engine(h, () -> online.socialLogin(ctx)));
                 engineSays("LoginResult " + ctx + " true");
                 assertTrue(engine(h, online::socialIsLoggedIn));
                 assertTrue(engine(h, () -> online.socialLogin(0) && online.socialLogin(ctx + 5)));
                 engineSays("LoginResult " + (ctx + 5) + " true");
-                shutdown(h);
+                assertFalse(Host.logs("engine").contains("online.nativeLoginResult 0 true"));
             }
-            assertFalse(Host.logs("engine").contains("online.nativeLoginResult 0 true"));
+            finally { end(h); }
         }
-        finally { end(h); }
     }
 
-    /** Opens the UI and submits or updates under a renamed and a plain id; the other kind is disabled. */
+    /** Opens the UI and submits or updates under a renamed and a plain id, in the first session. */
     static void scoresOrAchievements(boolean scores) throws Exception
     {
-        Host h = new Host();
-        try
+        for (int a = 0; a < 3; a++)
         {
-            online.nameLeaderboard("best", 7);
-            online.renameLeaderboard("best", "CgkIbest");
-            online.nameAchievement("best", 8);
-            online.renameAchievement("best", "CgkIbest");
-            for (int a = 0; a < 3; a++)
+            Host h = start(a);
+            try
             {
+                online.nameLeaderboard("best", 7);
+                online.renameLeaderboard("best", "CgkIbest");
+                online.nameAchievement("best", 8);
+                online.renameAchievement("best", "CgkIbest");
                 final int n = a + (scores ? 30 : 40);
-                assertTrue(init(h, a, false, scores, !scores));
                 Callable<Boolean> send = scores
                     ? () -> online.submitScore("best", 900 + n, "", 0) && online.submitScore("plain", n, "", n)
                     : () -> online.updateAchievement("best", 100, 0) && online.updateAchievement("plain", n, n);
-                assertFalse(engine(h, send)); // not logged in yet
-                Host.idle();
                 assertTrue(engine(h, () -> (scores ? online.openLeaderboardsUI() : online.openAchievementsUI()) && send.call()));
                 engineSays((scores ? "OnSubmitScoreSuccess " : "OnUpdateAchievementSuccess ") + n);
                 if (a < 2)
@@ -177,20 +183,17 @@ public class OnlineTest
                         ? Arrays.asList("showLeaderboardsOverlay", "submitScore CgkIbest " + (900 + n), "submitScore plain " + n)
                         : Arrays.asList("showAchievementsOverlay", "updateProgress CgkIbest 100.0", "updateProgress plain " + n + ".0")));
                 }
-                assertFalse(engine(h, () -> scores ? online.openAchievementsUI() || online.updateAchievement("plain", 1, 1)
-                    : online.openLeaderboardsUI() || online.submitScore("plain", 1, "", 1)));
-                shutdown(h);
+                assertFalse(Host.logs("engine").toString().contains("Success 0"));
             }
-            assertFalse(Host.logs("engine").toString().contains("Success 0"));
+            finally { end(h); }
         }
-        finally { end(h); }
     }
 
-    /** O3 (and O9 overlays): leaderboards UI, submitScore; achievements disabled. */
+    /** O3 (and O9 overlays): leaderboards UI, submitScore. */
     @Test
     public void leaderboardsAndScores() throws Exception { scoresOrAchievements(true); }
 
-    /** O4 (and O9 overlays): achievements UI, updateAchievement; leaderboards disabled. */
+    /** O4 (and O9 overlays): achievements UI, updateAchievement. */
     @Test
     public void achievementsAndUpdates() throws Exception { scoresOrAchievements(false); }
 
@@ -198,15 +201,14 @@ public class OnlineTest
     @Test
     public void cloudStoresAndGetsOnEachAgent() throws Exception
     {
-        Host h = new Host();
-        try
+        for (int a = 0; a < 2; a++)
         {
-            online.nameCloudKey("o5", 4);
-            for (int a = 0; a < 2; a++)
+            Host h = start(a);
+            try
             {
+                online.nameCloudKey("o5", 4);
                 final int n = 50 + 5 * a;
                 final String v = "v" + a;
-                assertTrue(init(h, a, true, false, false));
                 assertTrue(engine(h, () -> online.cloudLogin(n)));
                 engineSays("LoginResult " + n + " true");
                 assertTrue(engine(h, () -> online.cloudLogin(0) && online.cloudIsLoggedIn()));
@@ -220,9 +222,12 @@ public class OnlineTest
                 assertFalse(engine(h, () -> online.store("o5", v, n + 3)));
                 engine(h, () -> online.get("o5", n + 4));
                 assertEquals("online.nativeOnGetSuccess " + (n + 4) + " o5 " + v + " false", engineSays("OnGetSuccess " + (n + 4)));
-                shutdown(h);
             }
-            assertTrue(init(h, 2, true, true, true));
+            finally { end(h); }
+        }
+        Host h = start(2);
+        try
+        {
             assertFalse(engine(h, () -> online.cloudLogin(60) || online.cloudIsLoggedIn()
                 || online.store("o5", "v", 60) || online.get("o5", 60)));
             shutdown(h);
@@ -244,43 +249,53 @@ public class OnlineTest
     @Test
     public void activityResultsPauseResumeAndShutdown() throws Exception
     {
-        Host h = new Host();
-        try
+        for (int a = 0; a < 2; a++)
         {
-            for (int a = 0; a < 2; a++)
+            GoogleApiClient.sSignInRequired = true; // the player has not signed in: the sign-in screen comes
+            Host h = start(a);
+            try
             {
-                assertTrue(init(h, a, true, true, true));
-                // called on the main thread, so the agent takes them before its posted connect answers
                 online.socialLogin(70 + a);
                 online.cloudLogin(72 + a);
+                Host.idle();
+                assertEquals("com.google.android.gms.SIGN_IN", shadowOf(h.activity).getNextStartedActivityForResult().intent.getAction());
                 result(h, SIGNIN, Activity.RESULT_CANCELED, null);
                 engineSays("LoginResult " + (70 + a) + " false");
                 engineSays("LoginResult " + (72 + a) + " false");
+                if (a == 1) // googlegameservices' saved game pick
+                {
+                    online.cloudLogin(76);
+                    result(h, PICK, Activity.RESULT_OK, new Intent());
+                    engineSays("LoginResult 76 false");
+                    online.cloudLogin(77);
+                    result(h, PICK, Activity.RESULT_OK,
+                        new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_METADATA, new SnapshotMetadata("picked")));
+                    engineSays("LoginResult 77 true");
+                }
                 online.socialLogin(74 + a);
+                Host.idle();
+                GoogleApiClient.sSignInRequired = false;
                 result(h, SIGNIN, Activity.RESULT_OK, null);
                 engineSays("LoginResult " + (74 + a) + " true");
-                shutdown(h);
+                if (a == 1) // the picked saved game is the one stored
+                {
+                    engine(h, () -> online.get("o6", 78));
+                    engineSays("OnGetFailure 78 o6");
+                    engine(h, () -> online.store("o6", "p", 79));
+                    engineSays("OnStoreSuccess 79 o6");
+                    AtomicReference<String> picked = new AtomicReference<String>();
+                    Games.Snapshots.open(null, "picked", false)
+                        .setResultCallback(r -> picked.set(new String(r.getSnapshot().readFully())));
+                    Host.idle();
+                    assertEquals("p", picked.get());
+                }
             }
-            assertTrue(init(h, 1, true, false, false));
-            online.cloudLogin(76);
-            result(h, PICK, Activity.RESULT_OK, new Intent());
-            engineSays("LoginResult 76 false");
-            online.cloudLogin(77);
-            result(h, PICK, Activity.RESULT_OK,
-                new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_METADATA, new SnapshotMetadata("picked")));
-            engineSays("LoginResult 77 true");
-            engine(h, () -> online.get("o6", 78));
-            engineSays("OnGetFailure 78 o6");
-            engine(h, () -> online.store("o6", "p", 79));
-            engineSays("OnStoreSuccess 79 o6");
-            AtomicReference<String> picked = new AtomicReference<String>();
-            Games.Snapshots.open(null, "picked", false)
-                .setResultCallback(r -> picked.set(new String(r.getSnapshot().readFully())));
-            Host.idle();
-            assertEquals("p", picked.get());
-            shutdown(h);
+            finally { end(h); }
+        }
 
-            assertTrue(init(h, 2, false, true, true));
+        Host h = start(2);
+        try
+        {
             Host.idle();
             h.controller.pause();
             assertEquals("release", Host.logs("gamecircle").get(Host.logs("gamecircle").size() - 1));
@@ -300,11 +315,10 @@ public class OnlineTest
     @Test
     public void appStateConflictKeepsTheServerCopy() throws Exception
     {
-        Host h = new Host();
+        Host h = start(0);
         try
         {
             online.nameCloudKey("o7", 7);
-            assertTrue(init(h, 0, true, false, false));
             Host.idle();
             engine(h, () -> online.store("o7", "mine", 81));
             engineSays("OnStoreSuccess 81 o7");
@@ -324,10 +338,9 @@ public class OnlineTest
     @Test
     public void snapshotConflictKeepsTheFirstCommit() throws Exception
     {
-        Host h = new Host();
+        Host h = start(1);
         try
         {
-            assertTrue(init(h, 1, true, false, false));
             Host.idle();
             engine(h, () -> online.get("o8", 91));
             engineSays("OnGetFailure 91 o8");

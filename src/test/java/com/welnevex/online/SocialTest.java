@@ -81,8 +81,7 @@ public class SocialTest
     {
         host = new Host();
         try {
-            assertTrue(host.ask(() -> social.initializeFacebook(null)));
-            assertFalse(host.ask(() -> social.initializeFacebook(null)));
+            assertFalse(host.ask(() -> social.initializeFacebook(null))); // the start's provider stays
             assertFalse(social.isLoggedIn(social.NETWORK_FACEBOOK));
             assertFalse(host.ask(() -> social.post("Hi", "", social.NETWORK_FACEBOOK, 29)));
             // login starts the SDK's login activity for a result; cancelled, the session closes
@@ -104,16 +103,17 @@ public class SocialTest
             Host.idle();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.waitFor("engine", "social.nativePostResult 1 32");
-            // the saved state brings the open session back to a new provider
+            // a new start in the same process builds new providers on its activity, and the
+            // saved state brings the open session back
             Bundle saved = new Bundle();
             host.controller.saveInstanceState(saved);
-            social.m_providers[social.NETWORK_FACEBOOK] = null;
+            host.destroy();
             Session.setActiveSession(null);
-            assertTrue(host.ask(() -> social.initializeFacebook(saved)));
+            host = new Host(saved);
+            assertSame(host.activity, ((FacebookProvider) social.m_providers[social.NETWORK_FACEBOOK]).m_activity);
+            assertSame(host.activity, ((TwitterProvider) social.m_providers[social.NETWORK_TWITTER]).m_activity);
             assertTrue(social.isLoggedIn(social.NETWORK_FACEBOOK));
-
         } finally {
-            social.m_providers[social.NETWORK_FACEBOOK] = null;
             Session.setActiveSession(null);
             host.destroy();
         }

@@ -14,18 +14,15 @@ import android.widget.EditText;
 import com.welnevex.core.Host;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,40 +33,21 @@ import twitterapi.LocalTwitterApi;
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest
 {
-    // One server for the class: twitter4j keeps the first settings it reads for its authentication URLs.
-    static LocalTwitterApi api = new LocalTwitterApi();
-    static Properties props;
+    static LocalTwitterApi api = Host.TWITTER;
     Host host;
-
-    @BeforeClass
-    public static void serve() throws Exception { props = LocalTwitterApi.clientProperties(api.start(0)); }
-
-    @AfterClass
-    public static void unserve()
-    {
-        for (Object k : props.keySet()) System.clearProperty((String) k);
-        api.stop();
-    }
-
-    @Before
-    public void start()
-    {
-        System.getProperties().putAll(props);
-        host = new Host();
-    }
 
     @After
     public void stop()
     {
         try {
-            social.m_providers[social.NETWORK_TWITTER] = null;
             prefs().edit().clear().commit();
+            System.getProperties().putAll(Host.TWITTER_SETTINGS);
         } finally {
             host.destroy();
         }
     }
 
-    SharedPreferences prefs() { return host.activity.getSharedPreferences(TwitterProvider.TWITTER_PREFS_KEY, 0); }
+    SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences(TwitterProvider.TWITTER_PREFS_KEY, 0); }
 
     String token() { return prefs().getString(TwitterProvider.TWITTER_ACCESS_TOKEN_KEY, null); }
 
@@ -124,7 +102,7 @@ public class TwitterTest
     {
         prefs().edit().putString(TwitterProvider.TWITTER_ACCESS_TOKEN_KEY, "1-t")
                 .putString(TwitterProvider.TWITTER_ACCESS_SECRET_KEY, "s").commit();
-        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
+        host = new Host(); // the start's initializeTwitter takes the saved token
         assertFalse(host.ask(() -> social.initializeTwitter("key", "secret")));
         assertTrue(social.isLoggedIn(social.NETWORK_TWITTER));
         assertTrue(host.ask(() -> social.login(social.NETWORK_TWITTER, 21)));
@@ -135,7 +113,7 @@ public class TwitterTest
     @Test
     public void loginThroughWebPage() throws Exception
     {
-        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
+        host = new Host();
         assertFalse(social.isLoggedIn(social.NETWORK_TWITTER));
         login(7, "allow");
         Host.waitFor("engine", "social.nativeOnLogin 7");
@@ -146,17 +124,17 @@ public class TwitterTest
     @Test
     public void loginDeniedOrUnreachable() throws Exception
     {
-        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
+        host = new Host();
         login(8, "deny");
         Host.waitFor("oyk-social", "!! login failed: null");
         assertFalse(social.isLoggedIn(social.NETWORK_TWITTER));
         assertNull(token());
 
-        social.m_providers[social.NETWORK_TWITTER] = null;
+        host.destroy();
         LocalTwitterApi gone = new LocalTwitterApi();
         System.setProperty("twitter4j.oauth.requestTokenURL", gone.start(0) + "/oauth/request_token");
         gone.stop();
-        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
+        host = new Host();
         assertTrue(host.ask(() -> social.login(social.NETWORK_TWITTER, 9)));
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Failed to connect to Twitter", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -166,7 +144,7 @@ public class TwitterTest
     @Test
     public void postPublishes() throws Exception
     {
-        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
+        host = new Host();
         login(10, "allow");
         Host.waitFor("engine", "social.nativeOnLogin 10");
         AlertDialog d = postDialog("x".repeat(200), 11);
@@ -181,7 +159,7 @@ public class TwitterTest
     @Test
     public void postCancelledRevokedOrLoggedOut() throws Exception
     {
-        assertTrue(host.ask(() -> social.initializeTwitter("key", "secret")));
+        host = new Host();
         login(12, "allow");
         Host.waitFor("engine", "social.nativeOnLogin 12");
         int posted = api.statuses().size();

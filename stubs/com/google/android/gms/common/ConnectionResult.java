@@ -1,9 +1,10 @@
 // Stand-in for Google Play services' ConnectionResult (a sign-in stand-in): the availability codes
-// and a connection outcome. The stand-in's connections never fail, so nothing here makes one; a
-// test may build one to drive an OnConnectionFailedListener itself. It never has a resolution.
+// and a connection outcome. Only SIGN_IN_REQUIRED has a resolution: the sign-in screen, started
+// for a result.
 package com.google.android.gms.common;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentSender;
 
 public final class ConnectionResult {
@@ -11,6 +12,7 @@ public final class ConnectionResult {
     public static final int SERVICE_MISSING = 1;
     public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
     public static final int SERVICE_DISABLED = 3;
+    public static final int SIGN_IN_REQUIRED = 4;
 
     private final int statusCode;
 
@@ -19,17 +21,18 @@ public final class ConnectionResult {
     }
 
     public boolean hasResolution() {
-        return false;
+        return statusCode == SIGN_IN_REQUIRED;
     }
 
-    /** There is no sign-in screen to start, so this always throws. */
     public void startResolutionForResult(Activity activity, int requestCode)
             throws IntentSender.SendIntentException {
-        throw new IntentSender.SendIntentException("no resolution for status " + statusCode);
+        if (!hasResolution())
+            throw new IntentSender.SendIntentException("no resolution for status " + statusCode);
+        activity.startActivityForResult(new Intent("com.google.android.gms.SIGN_IN"), requestCode);
     }
 
     @Override
     public String toString() {
-        return "ConnectionResult{statusCode=" + statusCode + ", resolution=null}";
+        return "ConnectionResult{statusCode=" + statusCode + ", resolution=" + (hasResolution() ? "sign-in" : "null") + "}";
     }
 }

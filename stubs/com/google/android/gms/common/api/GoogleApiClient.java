@@ -1,6 +1,8 @@
-// Stand-in for Google Play services' GoogleApiClient (a sign-in stand-in): sign-in always
-// succeeds. connect() answers every ConnectionCallbacks.onConnected(null) later, posted to the
-// main looper; while connecting or once connected, connect() does nothing more.
+// Stand-in for Google Play services' GoogleApiClient (a sign-in stand-in): sign-in succeeds unless a
+// test requires it first. connect() answers every ConnectionCallbacks.onConnected(null) later, posted
+// to the main looper, or, while sign-in is required, every OnConnectionFailedListener with a result
+// whose resolution is the sign-in screen; while connecting or once connected, connect() does nothing
+// more.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -26,6 +28,7 @@ public final class GoogleApiClient {
 
     public static final class Builder {
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+        private final List<OnConnectionFailedListener> failed = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
         }
@@ -43,8 +46,8 @@ public final class GoogleApiClient {
             return this;
         }
 
-        /** Kept for the call only: connections here never fail. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failed.add(listener);
             return this;
         }
 
@@ -53,16 +56,22 @@ public final class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(new ArrayList<ConnectionCallbacks>(callbacks));
+            return new GoogleApiClient(new ArrayList<ConnectionCallbacks>(callbacks),
+                new ArrayList<OnConnectionFailedListener>(failed));
         }
     }
 
+    /** Test control: the player has not signed in yet, so connections fail until this is cleared. */
+    public static boolean sSignInRequired = false;
+
     private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failed;
     private boolean connecting;
     private boolean connected;
 
-    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failed) {
         this.callbacks = callbacks;
+        this.failed = failed;
     }
 
     public void connect() {
@@ -72,6 +81,11 @@ public final class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 connecting = false;
+                if (sSignInRequired) {
+                    for (OnConnectionFailedListener l : failed)
+                        l.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
+                    return;
+                }
                 connected = true;
                 for (ConnectionCallbacks cb : callbacks)
                     cb.onConnected(null);
