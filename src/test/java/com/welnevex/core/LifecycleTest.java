@@ -8,8 +8,12 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.List;
 
 /** C2 pause/resume, C3 destroy, C4 new GL context, C5 back, C6 low memory. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +36,26 @@ public class LifecycleTest
                 "gamewindow.nativePauseRendering true" ), Host.logged( "engine", PAUSES ) );
             assertEquals( 0, InputTest.sensors().getListeners().size() );
 
+            // the UI thread is held at the view's resume until a frame has come, so a frame may
+            // come first; the engine must hear the resume before it all the same
             int resumed = Host.logs( "engine" ).size();
+            ShadowLog.stream = new PrintStream( OutputStream.nullOutputStream() )
+            {
+                @Override
+                public void println( String line )
+                {
+                    for ( long end = System.currentTimeMillis() + 1000; line.equals( "I/gvr: onResume" )
+                        && ! frames( resumed ).contains( "gamewindow.nativeRenderEye" ) && System.currentTimeMillis() < end; ) Host.sleep( 1 );
+                }
+            };
             host.controller.resume();
+            ShadowLog.stream = null;
             host.activity.m_renderer.uiResume();  // not paused any more: ignored
             host.onRenderer( () -> {} );
-            // the engine hears the resume before the first frame after it
-            String since;
-            do { Host.run( 5 ); since = String.join( "\n", Host.logs( "engine" ).subList( resumed, Host.logs( "engine" ).size() ) ); }
-            while ( ! since.contains( "gamewindow.nativeRenderEye" ) );
-            assertTrue( since, since.indexOf( "gamewindow.nativeRenderEye" ) > since.indexOf( "gamewindow.nativePauseRendering false" )
-                && since.contains( "gamewindow.nativePauseRendering false" ) );
+            while ( ! frames( resumed ).contains( "gamewindow.nativeRenderEye" ) ) Host.run( 5 );
+            String since = frames( resumed );
+            assertTrue( since, since.contains( "gamewindow.nativePauseRendering false" )
+                && since.indexOf( "gamewindow.nativePauseRendering false" ) < since.indexOf( "gamewindow.nativeRenderEye" ) );
             assertEquals( Arrays.asList( "gamewindow.nativePauseGame", "gamewindow.nativePauseAnimation true",
                 "gamewindow.nativePauseRendering true", "gamewindow.nativePauseRendering false",
                 "gamewindow.nativePauseAnimation false" ), Host.logged( "engine", PAUSES ) );
@@ -51,6 +65,13 @@ public class LifecycleTest
         {
             host.destroy();
         }
+    }
+
+    /** The engine's calls after the first n, one a line. */
+    static String frames( int n )
+    {
+        List<String> calls = Host.logs( "engine" );
+        return String.join( "\n", calls.subList( n, calls.size() ) );
     }
 
     @Test

@@ -31,7 +31,7 @@ public class VrSplashTest
             vr( "resetHeadTracker" );
             Host.idle();
             assertEquals( asList( "setAsyncReprojectionEnabled true", "setDistortionCorrectionEnabled false", "setAsyncReprojectionEnabled false",
-                "setNeckModelEnabled false", "setNeckModelFactor 0.5", "recenterHeadTracker", "resetHeadTracker" ), Host.logs( "gvr" ) );
+                "setNeckModelEnabled false", "setNeckModelFactor 0.5", "recenterHeadTracker", "resetHeadTracker" ), Host.logged( "gvr", "(set|rec|res)" ) );
 
             float[] head = new float[7];
             Arrays.fill( head, 9f );
@@ -65,7 +65,7 @@ public class VrSplashTest
             close.performClick();
             assertEquals( initial, host.activity.getRequestedOrientation() );
             assertEquals( asList( "setStereoModeEnabled true", "setStereoModeEnabled false", "setStereoModeEnabled true", "setStereoModeEnabled false" ),
-                Host.logs( "gvr" ).subList( 1, 5 ) );
+                Host.logged( "gvr", "setStereo" ) );
         });
     }
 

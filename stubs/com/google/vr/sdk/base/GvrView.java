@@ -165,6 +165,7 @@ public class GvrView extends FrameLayout
             m_resumed = true;
             m_lock.notifyAll();
         }
+        Log.i( TAG, "onResume" );
     }
 
     /**
