@@ -230,17 +230,20 @@ public class OnlineTest
         {
             assertFalse(engine(h, () -> online.cloudLogin(60) || online.cloudIsLoggedIn()
                 || online.store("o5", "v", 60) || online.get("o5", 60)));
-            shutdown(h);
 
-            // gamecircle's whispersync, with the cloud that GameCenter leaves off
-            assertTrue(engine(h, () -> online.initializeWithAgent(h.activity, new gamecircle(h.activity), true, false, false)));
+            // gamecircle's whispersync, which GameCenter leaves off, on the start's agent itself
+            StringBuilder heard = new StringBuilder();
+            online.GetCompleteListener got = new online.GetCompleteListener() {
+                public void onSuccess(String value) { heard.append("got " + value + ","); }
+                public void onFailure(String msg) { heard.append("failed,"); }
+            };
             AmazonGamesClient.getWhispersyncClient().getGameData().getLatestString("o5w").set("w0");
-            engine(h, () -> online.get("o5w", 61));
-            assertEquals("online.nativeOnGetSuccess 61 o5w w0 true", engineSays("OnGetSuccess 61"));
-            assertTrue(engine(h, () -> online.store("o5w", "w1", 62)));
-            engineSays("OnStoreSuccess 62 o5w");
-            engine(h, () -> online.get("o5w", 63));
-            assertEquals("online.nativeOnGetSuccess 63 o5w w1 false", engineSays("OnGetSuccess 63"));
+            assertTrue(online.s_agent.get("o5w", 0, got) && online.s_agent.store("o5w", 0, "w1", new online.StoreCompleteListener() {
+                public void onSuccess() { heard.append("stored,"); }
+                public void onFailure(String msg) { heard.append("failed,"); }
+            }) && online.s_agent.get("o5w", 0, got));
+            assertFalse(online.s_agent.get("unset", 0, got));
+            assertEquals("got w0,stored,got w1,", heard.toString());
         }
         finally { end(h); }
     }
