@@ -62,7 +62,7 @@ public class OnlineTest
         return new Host("com.welnevex.online", AGENTS[agent]);
     }
 
-    /** Starts with no startup login left, so the agent is not logged in until asked. */
+    /** Starts with the startup logins used up, so online posts none (an agent may still log in as it starts). */
     static Host start(int agent) { return start(agent, 3); }
 
     static void shutdown(Host h) throws Exception { engine(h, () -> { online.shutdown(); return null; }); }
