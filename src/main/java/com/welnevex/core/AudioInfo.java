@@ -82,6 +82,9 @@ class AudioInfo {
 		// all at once.
 		while (numBytesPlaybackData > 0) {
 			int write = m_audioTrack.write(data, sizeProcessed, numBytesPlaybackData);
+			if (write != numBytesPlaybackData) {
+				m_audioTrack.release();
+			}
 			if (write == AudioTrack.ERROR_INVALID_OPERATION) {
 				throw new Exception("AudioInfo: filling error ERROR_INVALID_OPERATION\n");
 			} else if (write == AudioTrack.ERROR_BAD_VALUE) {

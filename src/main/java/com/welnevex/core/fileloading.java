@@ -205,6 +205,7 @@ public class fileloading
         }
         catch(IOException e)
         {
+            log.warning("doLoadFile: failed: " + i_filename + ": " + e.toString());
         }
 
         return ret;

@@ -13,7 +13,7 @@ import javax.microedition.khronos.egl.EGLConfig;
  */
 class gamerenderer implements GvrView.StereoRenderer
 {
-    therunactivity m_activity = null;
+    volatile therunactivity m_activity = null;
     GvrView m_view = null;
     String m_nativeParams = null;
     boolean m_nativeInitialized = false;

@@ -463,7 +463,7 @@ public class input {
   
   public static void touchEnd(int action, int id, float x, float y) {
     log.info("input.touchEnd: " + action + ", id:" + id + ", " + x + ", " + y + "\n");
-    --s_numTouchesActive;
+    s_numTouchesActive = Math.max(0, s_numTouchesActive - 1);
     nativeTouchEnd(id, x, y);
   }
   

@@ -87,8 +87,10 @@ public class sounds {
             log.info("doMediaPlayerClose: no media player initialized\n") ;
         } else {
             s_mediaPlayer.stop() ;
+            s_mediaPlayer.release() ;
             s_mediaPlayer = null ;
         }
+        s_mediaPlayerWasPlaying = false ;
     }
 
     /**

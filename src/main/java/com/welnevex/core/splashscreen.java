@@ -50,6 +50,7 @@ public class splashscreen {
             AssetManager assetManager = m_activity.getResources().getAssets() ;
             InputStream istr = assetManager.open(in_assetName) ;
             m_bitmap = BitmapFactory.decodeStream(istr) ;
+            istr.close() ;
         }
         catch (IOException e) {
             log.warning("Failed to load splash file: " + in_assetName) ;
@@ -109,7 +110,7 @@ public class splashscreen {
                 ByteBuffer byteBuffer_pos = ByteBuffer.allocateDirect(4 * 8) ;
                 byteBuffer_pos.order(ByteOrder.nativeOrder()) ;
                 m_posBuffer = byteBuffer_pos.asFloatBuffer() ;
-                float pos[] = { -0.0f, -0.0f, 
+                float pos[] = { -1.0f, -1.0f, 
                                 -1.0f,  1.0f, 
                                  1.0f,  1.0f, 
                                  1.0f, -1.0f } ;
@@ -152,26 +153,25 @@ public class splashscreen {
             in_gl.glScissor(0, 0, m_width, m_height) ;
             in_gl.glDisable(GL10.GL_BLEND) ;
             in_gl.glBindTexture(GL10.GL_TEXTURE_2D, m_tex) ;
-            in_gl.glDisable(GL10.GL_TEXTURE_2D) ;
+            in_gl.glEnable(GL10.GL_TEXTURE_2D) ;
             in_gl.glDisable(GL10.GL_DEPTH_TEST) ;
             in_gl.glDisable(GL10.GL_STENCIL_TEST) ;
             checkError(in_gl, "state2") ;
 
             in_gl.glLoadIdentity() ;
-            in_gl.glColor4f(0.0f, 1.0f, 0.0f, 1.0f) ;
+            in_gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f) ;
 
             in_gl.glEnableClientState(GL10.GL_VERTEX_ARRAY) ;
-            in_gl.glVertexPointer(2, GL10.GL_FLOAT, 2, m_posBuffer) ;
+            in_gl.glVertexPointer(2, GL10.GL_FLOAT, 0, m_posBuffer) ;
             checkError(in_gl, "vptr") ;
 
             in_gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY) ;
-            in_gl.glTexCoordPointer(2, GL10.GL_FLOAT, 2, m_texBuffer) ;
+            in_gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, m_texBuffer) ;
             in_gl.glDisableClientState(GL10.GL_COLOR_ARRAY) ;
             in_gl.glDisableClientState(GL10.GL_NORMAL_ARRAY) ;
 
-            in_gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY) ;
-            // Four vertices as a triangle strip give two triangles.
-            in_gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4) ;
+            // Four vertices around the rectangle as a triangle fan give two triangles.
+            in_gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4) ;
             checkError(in_gl, "draw") ;
             in_gl.glDisableClientState(GL10.GL_VERTEX_ARRAY) ;
             in_gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY) ;

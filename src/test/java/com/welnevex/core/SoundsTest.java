@@ -44,7 +44,7 @@ public class SoundsTest
             s( "doMediaPlayerStop" );
             assertEquals( State.PAUSED, shadowOf( mp ).getState() );
             s( "doMediaPlayerClose" );
-            assertEquals( State.STOPPED, shadowOf( mp ).getState() );
+            assertEquals( State.END, shadowOf( mp ).getState() ); // released
             assertNull( sounds.s_mediaPlayer );
         });
     }
@@ -68,6 +68,12 @@ public class SoundsTest
             s( "doMediaPlayerPlay", false, 100, 0 );
             advance( 1000 );
             assertEquals( State.PLAYBACK_COMPLETED, shadowOf( mp ).getState() );
+
+            s( "doMediaPlayerPlay", false, 0, 0 );
+            s( "suspendAll" );
+            s( "doMediaPlayerClose" );
+            s( "resumeAll" ); // no player left to restart
+            assertNull( sounds.s_mediaPlayer );
         });
     }
 
