@@ -364,6 +364,7 @@ public class googlegameservices extends online.OnlineAgent
                   _log("get: resolvedCB.onResult: SUCCESS. reading ...");
                   Snapshot snapshot = result.getSnapshot();
                   byte[] readData = snapshot.readFully();
+                  Games.Snapshots.discardAndClose(m_apiClient, snapshot);
                   if (null!=listener)
                   {
                      // new String uses the platform default charset, which on Android is UTF-8,
@@ -397,6 +398,7 @@ public class googlegameservices extends online.OnlineAgent
                   _log("get: openCB.onResult: SUCCESS reading ...");
                   Snapshot snapshot = result.getSnapshot();
                   byte[] readData = snapshot.readFully();
+                  Games.Snapshots.discardAndClose(m_apiClient, snapshot);
                   if (null != listener)
                   {
                      if (0 != readData.length)

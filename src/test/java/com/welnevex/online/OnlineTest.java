@@ -15,7 +15,9 @@ import com.google.android.gms.appstate.AppStateServer;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotServer;
+import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 import com.welnevex.core.Host;
 import com.welnevex.core.therunactivity;
@@ -337,7 +339,21 @@ public class OnlineTest
         finally { end(h); }
     }
 
-    /** O8: googlegameservices snapshot conflict between two commits. */
+    /** Another device opens the saved game, this one stores v, then that one commits over it: a conflict. */
+    static void conflict(Host h, String v, int ctx) throws Exception
+    {
+        AtomicReference<Snapshot> theirs = new AtomicReference<Snapshot>();
+        Games.Snapshots.open(new GoogleApiClient.Builder(h.activity).build(), "main", false)
+            .setResultCallback(r -> theirs.set(r.getSnapshot()));
+        Host.idle();
+        engine(h, () -> online.store("o8", v, ctx));
+        engineSays("OnStoreSuccess " + ctx + " o8");
+        theirs.get().writeBytes("b".getBytes());
+        Games.Snapshots.commitAndClose(null, theirs.get(), SnapshotMetadataChange.EMPTY_CHANGE);
+        Host.idle();
+    }
+
+    /** O8: googlegameservices snapshot conflicts with another device, resolved by a get; each open is closed again. */
     @Test
     public void snapshotConflictKeepsTheFirstCommit() throws Exception
     {
@@ -347,11 +363,11 @@ public class OnlineTest
             Host.idle();
             engine(h, () -> online.get("o8", 91));
             engineSays("OnGetFailure 91 o8");
-            assertTrue(engine(h, () -> online.store("o8", "a", 92) && online.store("o8", "b", 93)));
-            engineSays("OnStoreSuccess 92 o8");
-            engineSays("OnStoreSuccess 93 o8");
+            conflict(h, "a", 92);
+            engine(h, () -> online.get("o8", 93));
+            assertEquals("online.nativeOnGetSuccess 93 o8 a false", engineSays("OnGetSuccess 93"));
             engine(h, () -> online.get("o8", 94));
-            assertEquals("online.nativeOnGetSuccess 94 o8 a true", engineSays("OnGetSuccess 94"));
+            engineSays("OnGetSuccess 94 o8 a");
         }
         finally { end(h); }
     }

@@ -47,11 +47,11 @@ public final class Games {
     }
 
     public static final Snapshots Snapshots = new Snapshots() {
-        public PendingResult<Snapshots.OpenSnapshotResult> open(GoogleApiClient client,
+        public PendingResult<Snapshots.OpenSnapshotResult> open(final GoogleApiClient client,
                 final String fileName, final boolean createIfNotFound) {
             return new PendingResult<Snapshots.OpenSnapshotResult>() {
                 protected Snapshots.OpenSnapshotResult execute() {
-                    return SnapshotServer.open(fileName, createIfNotFound);
+                    return SnapshotServer.open(client, fileName, createIfNotFound);
                 }
             };
         }
@@ -63,6 +63,10 @@ public final class Games {
                     return SnapshotServer.commit(snapshot);
                 }
             };
+        }
+
+        public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+            SnapshotServer.discard(snapshot);
         }
 
         public PendingResult<Snapshots.OpenSnapshotResult> resolveConflict(GoogleApiClient client,

@@ -3,15 +3,21 @@
 // version (1 when created, +1 per stored commit). An opened snapshot is a copy that remembers the
 // version it was opened at; committing it when the server has moved on since keeps it as the
 // name's pending conflict (still STATUS_OK), and the next open of that name answers
-// STATUS_SNAPSHOT_CONFLICT until resolveConflict is called. reset() is for tests only.
+// STATUS_SNAPSHOT_CONFLICT until resolveConflict is called. A client holds a name open from its open
+// until commitAndClose or discardAndClose (resolveConflict hands the resolved snapshot back still
+// open); opening the name again meanwhile answers STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE. reset() is
+// for tests only.
 package com.google.android.gms.games;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.Snapshots;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class SnapshotServer {
     private static final class Entry {
@@ -19,15 +25,18 @@ public final class SnapshotServer {
         int version = 1;
         String conflictId;
         byte[] conflictData;
+        final Set<GoogleApiClient> openBy = new HashSet<GoogleApiClient>();
     }
 
     /** A snapshot as handed to the game: a copy of the contents and the version it came from. */
     private static final class SavedSnapshot implements Snapshot {
+        final GoogleApiClient client;
         final String name;
         final int version;
         private byte[] data;
 
-        SavedSnapshot(String name, int version, byte[] data) {
+        SavedSnapshot(GoogleApiClient client, String name, int version, byte[] data) {
+            this.client = client;
             this.name = name;
             this.version = version;
             this.data = data.clone();
@@ -86,7 +95,7 @@ public final class SnapshotServer {
         conflictNames.clear();
     }
 
-    static synchronized Answer open(String name, boolean create) {
+    static synchronized Answer open(GoogleApiClient client, String name, boolean create) {
         Entry e = entries.get(name);
         if (e == null) {
             if (!create)
@@ -94,10 +103,12 @@ public final class SnapshotServer {
             e = new Entry();
             entries.put(name, e);
         }
-        SavedSnapshot current = new SavedSnapshot(name, e.version, e.data);
+        if (!e.openBy.add(client))
+            return new Answer(GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE, null, null, null);
+        SavedSnapshot current = new SavedSnapshot(client, name, e.version, e.data);
         if (e.conflictId != null) {
             return new Answer(GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT, current,
-                    new SavedSnapshot(name, e.version, e.conflictData), e.conflictId);
+                    new SavedSnapshot(client, name, e.version, e.conflictData), e.conflictId);
         }
         return new Answer(GamesStatusCodes.STATUS_OK, current, null, null);
     }
@@ -106,6 +117,7 @@ public final class SnapshotServer {
         if (!(snapshot instanceof SavedSnapshot))
             return new Answer(GamesStatusCodes.STATUS_INTERNAL_ERROR, null, null, null);
         SavedSnapshot s = (SavedSnapshot) snapshot;
+        discard(s);
         Entry e = entries.get(s.name);
         if (e == null) {
             // Reset since it was opened: store it afresh.
@@ -133,6 +145,15 @@ public final class SnapshotServer {
         e.version++;
         e.conflictId = null;
         e.conflictData = null;
-        return new Answer(GamesStatusCodes.STATUS_OK, new SavedSnapshot(name, e.version, e.data), null, null);
+        return new Answer(GamesStatusCodes.STATUS_OK,
+                new SavedSnapshot(((SavedSnapshot) chosen).client, name, e.version, e.data), null, null);
+    }
+
+    /** Closes the snapshot without storing it, so its client may open the name again. */
+    static synchronized void discard(Snapshot snapshot) {
+        SavedSnapshot s = (SavedSnapshot) snapshot;
+        Entry e = entries.get(s.name);
+        if (e != null)
+            e.openBy.remove(s.client);
     }
 }
