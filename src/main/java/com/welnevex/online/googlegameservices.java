@@ -472,6 +472,9 @@ public class googlegameservices extends online.OnlineAgent
 
                _log("store: resolvedCB.onResult: "+statusString+": "+status);
 
+               if (code == GamesStatusCodes.STATUS_OK)
+                  Games.Snapshots.discardAndClose(m_apiClient, result.getSnapshot());
+
                if (null!=listener)
                   listener.onFailure("conflict.  retry.");
             }

@@ -353,7 +353,7 @@ public class OnlineTest
         Host.idle();
     }
 
-    /** O8: googlegameservices snapshot conflicts with another device, resolved by a get; each open is closed again. */
+    /** O8: googlegameservices snapshot conflicts with another device, resolved by a get and by a store; each open is closed again. */
     @Test
     public void snapshotConflictKeepsTheFirstCommit() throws Exception
     {
@@ -368,6 +368,11 @@ public class OnlineTest
             assertEquals("online.nativeOnGetSuccess 93 o8 a false", engineSays("OnGetSuccess 93"));
             engine(h, () -> online.get("o8", 94));
             engineSays("OnGetSuccess 94 o8 a");
+            conflict(h, "c", 95);
+            engine(h, () -> online.store("o8", "d", 96));
+            engineSays("OnStoreFailure 96 o8"); // resolved, and the store is to be retried
+            engine(h, () -> online.store("o8", "d", 97));
+            engineSays("OnStoreSuccess 97 o8");
         }
         finally { end(h); }
     }
