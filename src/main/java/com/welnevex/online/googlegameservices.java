@@ -227,6 +227,7 @@ public class googlegameservices extends online.OnlineAgent
    public void openAchievementsUI()
    {
       _log("openAchievementsUI:");
+      if (!m_connected) { _warning("openAchievementsUI: not connected"); return; }
       Intent intent = Games.Achievements.getAchievementsIntent(m_apiClient);
       // This request code is never matched in handleActivityResult, so results from these screens
       // come back as unhandled.
@@ -235,6 +236,7 @@ public class googlegameservices extends online.OnlineAgent
 
    public void openLeaderboardsUI()
    {
+      if (!m_connected) { _warning("openLeaderboardsUI: not connected"); return; }
       Intent intent = Games.Leaderboards.getAllLeaderboardsIntent(m_apiClient);
       m_activity.startActivityForResult(intent,m_unusedActivityResultCode);
    }

@@ -403,12 +403,14 @@ public class googleservices extends online.OnlineAgent
     public void openAchievementsUI()
     {
         _log("openAchievementsUI:");
+        if (! m_connected) { _warning("openAchievementsUI: not connected"); return; }
         Intent i = Games.Achievements.getAchievementsIntent(m_apiClient);
         m_activity.startActivityForResult(i, m_unusedActivityResultCode);
     }
     
     public void openLeaderboardsUI()
     {
+        if (! m_connected) { _warning("openLeaderboardsUI: not connected"); return; }
         Intent i = Games.Leaderboards.getAllLeaderboardsIntent(m_apiClient);
         m_activity.startActivityForResult(i, m_unusedActivityResultCode);
     }

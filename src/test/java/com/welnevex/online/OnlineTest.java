@@ -260,6 +260,8 @@ public class OnlineTest
             Host h = start(a);
             try
             {
+                online.openAchievementsUI(); // not connected yet: no screen opens
+                online.openLeaderboardsUI();
                 online.socialLogin(70 + a);
                 online.cloudLogin(72 + a);
                 Host.idle();

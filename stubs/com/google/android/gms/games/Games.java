@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' Games (a sign-in and cloud-save stand-in). Achievement and
 // leaderboard calls are recorded in the log (tag "games": "increment <id> <steps>",
-// "submitScore <id> <score>"); their UI calls give Intents with a plain action. Snapshots are
+// "submitScore <id> <score>"); their UI calls give Intents with a plain action, and throw on a
+// client that is not connected (IllegalStateException) or missing, as the real ones do. Snapshots are
 // saved games kept in SnapshotServer's process-wide memory; each call's work and result happen
 // later, on the main looper (see PendingResult).
 package com.google.android.gms.games;
@@ -25,6 +26,7 @@ public final class Games {
         }
 
         public static Intent getAchievementsIntent(GoogleApiClient client) {
+            checkConnected(client);
             return new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS");
         }
 
@@ -38,6 +40,7 @@ public final class Games {
         }
 
         public static Intent getAllLeaderboardsIntent(GoogleApiClient client) {
+            checkConnected(client);
             return new Intent("com.google.android.gms.games.SHOW_LEADERBOARDS");
         }
 
@@ -78,6 +81,11 @@ public final class Games {
             };
         }
     };
+
+    private static void checkConnected(GoogleApiClient client) {
+        if (!client.isConnected())
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+    }
 
     private Games() {
     }

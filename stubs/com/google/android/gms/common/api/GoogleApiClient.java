@@ -74,6 +74,10 @@ public final class GoogleApiClient {
         this.failed = failed;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
     public void connect() {
         if (connecting || connected)
             return;
