@@ -690,7 +690,7 @@ public class googlegameservices extends online.OnlineAgent
          int availabilityResultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(m_activity);
 
          // Only SUCCESS builds a client. In every other case no connection is attempted, and any
-         // waiting listener stays set without being notified.
+         // waiting listener is told of the failure.
          switch (availabilityResultCode)
          {
             case ConnectionResult.SERVICE_MISSING:
@@ -704,6 +704,7 @@ public class googlegameservices extends online.OnlineAgent
                   errDialog.show();
                else
                   _warning("loginAllServices: dialog was null");
+               handleLoginFailure();
                break;
             }
 
@@ -803,14 +804,15 @@ public class googlegameservices extends online.OnlineAgent
             default:
             {
                _warning("loginAllServices: unhandled error code: " + availabilityResultCode);
+               handleLoginFailure();
             }
          }
       }
    }  // loginAllServices
 
    /**
-    * Called when a connection failure has no resolution. Both waiting listeners are told false and
-    * cleared.
+    * Called when a connection failure has no resolution, or Play services are not available. Both
+    * waiting listeners are told false and cleared.
     */
    void handleLoginFailure()
    {

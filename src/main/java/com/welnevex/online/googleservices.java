@@ -169,8 +169,8 @@ public class googleservices extends online.OnlineAgent
 		}
 
         // Runs before the flag is set, so any non-SUCCESS result returns without blocking later
-        // attempts; listeners stored by socialLogin or cloudLogin stay set and are not called on
-        // this path.
+        // attempts; listeners stored by socialLogin or cloudLogin are told of the failure on this
+        // path.
         int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(m_activity);
 
         switch (result)
@@ -193,10 +193,12 @@ public class googleservices extends online.OnlineAgent
     				dlg.show();
     			else
     				_warning("loginAllServices: dialog was null");
+    			handleLoginFailure();
     			return;
 
 			default:
 				_warning("loginAllServices: unhandled error code: " + result);
+				handleLoginFailure();
 				return;
 			}
         

@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.amazon.ags.api.AmazonGamesClient;
 import com.google.android.gms.appstate.AppStateManager;
 import com.google.android.gms.appstate.AppStateServer;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotServer;
@@ -95,6 +97,7 @@ public class OnlineTest
             AppStateServer.reset();
             SnapshotServer.reset();
             GoogleApiClient.sSignInRequired = false;
+            GooglePlayServicesUtil.sAvailability = ConnectionResult.SUCCESS;
             System.clearProperty("engine.refuse");
         }
         finally { h.destroy(); }
@@ -148,6 +151,25 @@ public class OnlineTest
                 assertTrue(engine(h, () -> online.socialLogin(0) && online.socialLogin(ctx + 5)));
                 engineSays("LoginResult " + (ctx + 5) + " true");
                 assertFalse(Host.logs("engine").contains("online.nativeLoginResult 0 true"));
+            }
+            finally { end(h); }
+        }
+    }
+
+    /** O2: without Play services both logins fail at once. */
+    @Test
+    public void loginFailsWithoutPlayServices() throws Exception
+    {
+        for (int a = 0; a < 2; a++)
+        {
+            GooglePlayServicesUtil.sAvailability = ConnectionResult.SERVICE_MISSING;
+            Host h = start(a);
+            try
+            {
+                online.socialLogin(100 + a);
+                online.cloudLogin(102 + a);
+                engineSays("LoginResult " + (100 + a) + " false");
+                engineSays("LoginResult " + (102 + a) + " false");
             }
             finally { end(h); }
         }

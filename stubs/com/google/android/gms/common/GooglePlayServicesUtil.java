@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GooglePlayServicesUtil (a sign-in stand-in): services are
-// always available here.
+// available here unless a test says otherwise.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -11,8 +11,11 @@ public final class GooglePlayServicesUtil {
     private GooglePlayServicesUtil() {
     }
 
+    /** Test control: what isGooglePlayServicesAvailable answers, e.g. SERVICE_MISSING. */
+    public static int sAvailability = ConnectionResult.SUCCESS;
+
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return sAvailability;
     }
 
     /** A plain dialog naming the error; null for SUCCESS, which needs none. */
