@@ -255,13 +255,11 @@ public class googlegameservices extends online.OnlineAgent
       }
       else
       {
-         // numSteps is passed to increment as it is; a value other than 100 only logs a warning.
+         // 100 unlocks the achievement; less sets an incremental one's steps to numSteps.
          if (100 != numSteps)
-         {
-            _warning("updateAchievement: partial progress is not supported");
-         }
-
-         Games.Achievements.increment(m_apiClient, androidAchievementId, numSteps);
+            Games.Achievements.setSteps(m_apiClient, androidAchievementId, numSteps);
+         else
+            Games.Achievements.unlock(m_apiClient, androidAchievementId);
          // onSuccess is called right after the request, without any result from the service.
          listener.onSuccess();
       }

@@ -466,10 +466,11 @@ public class googleservices extends online.OnlineAgent
             return;
         }
         
+        // 100 unlocks the achievement; less sets an incremental one's steps to the percentage.
         if(100 != percentComplete)
-        	_warning("updateAchievement: partial progress is not supported");
-        	
-        Games.Achievements.increment(m_apiClient, id, percentComplete);
+        	Games.Achievements.setSteps(m_apiClient, id, percentComplete);
+        else
+        	Games.Achievements.unlock(m_apiClient, id);
         
         // Success is reported as soon as the request is issued; the server's result is not waited
         // for.

@@ -199,7 +199,7 @@ public class OnlineTest
                         shadowOf(h.activity).getNextStartedActivityForResult().intent.getAction());
                     assertTrue(Host.logs("games").containsAll(scores
                         ? Arrays.asList("submitScore CgkIbest " + (900 + n), "submitScore plain " + n)
-                        : Arrays.asList("increment CgkIbest 100", "increment plain " + n)));
+                        : Arrays.asList("unlock CgkIbest", "setSteps plain " + n)));
                 }
                 else
                 {

@@ -1,9 +1,9 @@
 // Stand-in for Google Play services' Games (a sign-in and cloud-save stand-in). Achievement and
-// leaderboard calls are recorded in the log (tag "games": "increment <id> <steps>",
-// "submitScore <id> <score>"); their UI calls give Intents with a plain action, and throw on a
-// client that is not connected (IllegalStateException) or missing, as the real ones do. Snapshots are
-// saved games kept in SnapshotServer's process-wide memory; each call's work and result happen
-// later, on the main looper (see PendingResult).
+// leaderboard calls are recorded in the log (tag "games": "increment <id> <steps>", "unlock <id>",
+// "setSteps <id> <steps>", "submitScore <id> <score>"); their UI calls give Intents with a plain
+// action, and throw on a client that is not connected (IllegalStateException) or missing, as the
+// real ones do. Snapshots are saved games kept in SnapshotServer's process-wide memory; each
+// call's work and result happen later, on the main looper (see PendingResult).
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -32,6 +32,14 @@ public final class Games {
 
         public static void increment(GoogleApiClient client, String id, int numSteps) {
             Log.i("games", "increment " + id + " " + numSteps);
+        }
+
+        public static void unlock(GoogleApiClient client, String id) {
+            Log.i("games", "unlock " + id);
+        }
+
+        public static void setSteps(GoogleApiClient client, String id, int numSteps) {
+            Log.i("games", "setSteps " + id + " " + numSteps);
         }
     }
 
