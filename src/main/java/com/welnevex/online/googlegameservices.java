@@ -69,6 +69,8 @@ public class googlegameservices extends online.OnlineAgent
 
    public void shutdown()
    {
+      if (null != m_apiClient)
+         m_apiClient.disconnect();
    }
 
    public String getName()

@@ -419,6 +419,8 @@ public class googleservices extends online.OnlineAgent
 	
     public void shutdown()
     {
+        if (m_apiClient != null)
+            m_apiClient.disconnect();
     }
     
     //

@@ -2,7 +2,7 @@
 // test requires it first. connect() answers every ConnectionCallbacks.onConnected(null) later, posted
 // to the main looper, or, while sign-in is required, every OnConnectionFailedListener with a result
 // whose resolution is the sign-in screen; while connecting or once connected, connect() does nothing
-// more.
+// more. disconnect() ends the connection, or a pending connect, without a callback.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -84,6 +84,8 @@ public final class GoogleApiClient {
         connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
+                if (!connecting)
+                    return;
                 connecting = false;
                 if (sSignInRequired) {
                     for (OnConnectionFailedListener l : failed)
@@ -95,5 +97,10 @@ public final class GoogleApiClient {
                     cb.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 }
