@@ -715,6 +715,9 @@ public class googlegameservices extends online.OnlineAgent
                // later login may build a fresh client.
                m_loginInProgress = true;
 
+               if (null != m_apiClient)
+                  m_apiClient.disconnect();
+
                // The Drive app folder scope is added alongside Games because saved games are kept
                // through Drive; get and store depend on it.
                m_apiClient = new GoogleApiClient.Builder(m_activity)

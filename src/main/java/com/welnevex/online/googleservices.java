@@ -217,6 +217,8 @@ public class googleservices extends online.OnlineAgent
 		// re-creating the API client
 		//
 		
+		if (m_apiClient != null)
+			m_apiClient.disconnect();
 		m_apiClient = new GoogleApiClient.Builder(m_activity)
 		.addApi(AppStateManager.API)
 		.addScope(AppStateManager.SCOPE_APP_STATE)
