@@ -69,6 +69,8 @@ public class googlegameservices extends online.OnlineAgent
 
    public void shutdown()
    {
+      if (null != m_apiClient)
+         m_apiClient.disconnect();
    }
 
    public String getName()
@@ -227,6 +229,7 @@ public class googlegameservices extends online.OnlineAgent
    public void openAchievementsUI()
    {
       _log("openAchievementsUI:");
+      if (!m_connected) { _warning("openAchievementsUI: not connected"); return; }
       Intent intent = Games.Achievements.getAchievementsIntent(m_apiClient);
       // This request code is never matched in handleActivityResult, so results from these screens
       // come back as unhandled.
@@ -235,6 +238,7 @@ public class googlegameservices extends online.OnlineAgent
 
    public void openLeaderboardsUI()
    {
+      if (!m_connected) { _warning("openLeaderboardsUI: not connected"); return; }
       Intent intent = Games.Leaderboards.getAllLeaderboardsIntent(m_apiClient);
       m_activity.startActivityForResult(intent,m_unusedActivityResultCode);
    }
@@ -253,13 +257,11 @@ public class googlegameservices extends online.OnlineAgent
       }
       else
       {
-         // numSteps is passed to increment as it is; a value other than 100 only logs a warning.
+         // 100 unlocks the achievement; less sets an incremental one's steps to numSteps.
          if (100 != numSteps)
-         {
-            _warning("updateAchievement: partial progress is not supported");
-         }
-
-         Games.Achievements.increment(m_apiClient, androidAchievementId, numSteps);
+            Games.Achievements.setSteps(m_apiClient, androidAchievementId, numSteps);
+         else
+            Games.Achievements.unlock(m_apiClient, androidAchievementId);
          // onSuccess is called right after the request, without any result from the service.
          listener.onSuccess();
       }
@@ -364,6 +366,7 @@ public class googlegameservices extends online.OnlineAgent
                   _log("get: resolvedCB.onResult: SUCCESS. reading ...");
                   Snapshot snapshot = result.getSnapshot();
                   byte[] readData = snapshot.readFully();
+                  Games.Snapshots.discardAndClose(m_apiClient, snapshot);
                   if (null!=listener)
                   {
                      // new String uses the platform default charset, which on Android is UTF-8,
@@ -397,6 +400,7 @@ public class googlegameservices extends online.OnlineAgent
                   _log("get: openCB.onResult: SUCCESS reading ...");
                   Snapshot snapshot = result.getSnapshot();
                   byte[] readData = snapshot.readFully();
+                  Games.Snapshots.discardAndClose(m_apiClient, snapshot);
                   if (null != listener)
                   {
                      if (0 != readData.length)
@@ -469,6 +473,9 @@ public class googlegameservices extends online.OnlineAgent
                String statusString = statusToString(code);
 
                _log("store: resolvedCB.onResult: "+statusString+": "+status);
+
+               if (code == GamesStatusCodes.STATUS_OK)
+                  Games.Snapshots.discardAndClose(m_apiClient, result.getSnapshot());
 
                if (null!=listener)
                   listener.onFailure("conflict.  retry.");
@@ -683,7 +690,7 @@ public class googlegameservices extends online.OnlineAgent
          int availabilityResultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(m_activity);
 
          // Only SUCCESS builds a client. In every other case no connection is attempted, and any
-         // waiting listener stays set without being notified.
+         // waiting listener is told of the failure.
          switch (availabilityResultCode)
          {
             case ConnectionResult.SERVICE_MISSING:
@@ -697,6 +704,7 @@ public class googlegameservices extends online.OnlineAgent
                   errDialog.show();
                else
                   _warning("loginAllServices: dialog was null");
+               handleLoginFailure();
                break;
             }
 
@@ -706,6 +714,9 @@ public class googlegameservices extends online.OnlineAgent
                // Cleared again in onConnected, onConnectionSuspended and onConnectionFailed, so a
                // later login may build a fresh client.
                m_loginInProgress = true;
+
+               if (null != m_apiClient)
+                  m_apiClient.disconnect();
 
                // The Drive app folder scope is added alongside Games because saved games are kept
                // through Drive; get and store depend on it.
@@ -796,14 +807,15 @@ public class googlegameservices extends online.OnlineAgent
             default:
             {
                _warning("loginAllServices: unhandled error code: " + availabilityResultCode);
+               handleLoginFailure();
             }
          }
       }
    }  // loginAllServices
 
    /**
-    * Called when a connection failure has no resolution. Both waiting listeners are told false and
-    * cleared.
+    * Called when a connection failure has no resolution, or Play services are not available. Both
+    * waiting listeners are told false and cleared.
     */
    void handleLoginFailure()
    {

@@ -169,8 +169,8 @@ public class googleservices extends online.OnlineAgent
 		}
 
         // Runs before the flag is set, so any non-SUCCESS result returns without blocking later
-        // attempts; listeners stored by socialLogin or cloudLogin stay set and are not called on
-        // this path.
+        // attempts; listeners stored by socialLogin or cloudLogin are told of the failure on this
+        // path.
         int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(m_activity);
 
         switch (result)
@@ -193,10 +193,12 @@ public class googleservices extends online.OnlineAgent
     				dlg.show();
     			else
     				_warning("loginAllServices: dialog was null");
+    			handleLoginFailure();
     			return;
 
 			default:
 				_warning("loginAllServices: unhandled error code: " + result);
+				handleLoginFailure();
 				return;
 			}
         
@@ -215,6 +217,8 @@ public class googleservices extends online.OnlineAgent
 		// re-creating the API client
 		//
 		
+		if (m_apiClient != null)
+			m_apiClient.disconnect();
 		m_apiClient = new GoogleApiClient.Builder(m_activity)
 		.addApi(AppStateManager.API)
 		.addScope(AppStateManager.SCOPE_APP_STATE)
@@ -403,18 +407,22 @@ public class googleservices extends online.OnlineAgent
     public void openAchievementsUI()
     {
         _log("openAchievementsUI:");
+        if (! m_connected) { _warning("openAchievementsUI: not connected"); return; }
         Intent i = Games.Achievements.getAchievementsIntent(m_apiClient);
         m_activity.startActivityForResult(i, m_unusedActivityResultCode);
     }
     
     public void openLeaderboardsUI()
     {
+        if (! m_connected) { _warning("openLeaderboardsUI: not connected"); return; }
         Intent i = Games.Leaderboards.getAllLeaderboardsIntent(m_apiClient);
         m_activity.startActivityForResult(i, m_unusedActivityResultCode);
     }
 	
     public void shutdown()
     {
+        if (m_apiClient != null)
+            m_apiClient.disconnect();
     }
     
     //
@@ -462,10 +470,11 @@ public class googleservices extends online.OnlineAgent
             return;
         }
         
+        // 100 unlocks the achievement; less sets an incremental one's steps to the percentage.
         if(100 != percentComplete)
-        	_warning("updateAchievement: partial progress is not supported");
-        	
-        Games.Achievements.increment(m_apiClient, id, percentComplete);
+        	Games.Achievements.setSteps(m_apiClient, id, percentComplete);
+        else
+        	Games.Achievements.unlock(m_apiClient, id);
         
         // Success is reported as soon as the request is issued; the server's result is not waited
         // for.

@@ -12,10 +12,14 @@ import android.os.Looper;
 import com.amazon.ags.api.AmazonGamesClient;
 import com.google.android.gms.appstate.AppStateManager;
 import com.google.android.gms.appstate.AppStateServer;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotServer;
+import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 import com.welnevex.core.Host;
 import com.welnevex.core.therunactivity;
@@ -93,6 +97,7 @@ public class OnlineTest
             AppStateServer.reset();
             SnapshotServer.reset();
             GoogleApiClient.sSignInRequired = false;
+            GooglePlayServicesUtil.sAvailability = ConnectionResult.SUCCESS;
             System.clearProperty("engine.refuse");
         }
         finally { h.destroy(); }
@@ -151,6 +156,25 @@ public class OnlineTest
         }
     }
 
+    /** O2: without Play services both logins fail at once. */
+    @Test
+    public void loginFailsWithoutPlayServices() throws Exception
+    {
+        for (int a = 0; a < 2; a++)
+        {
+            GooglePlayServicesUtil.sAvailability = ConnectionResult.SERVICE_MISSING;
+            Host h = start(a);
+            try
+            {
+                online.socialLogin(100 + a);
+                online.cloudLogin(102 + a);
+                engineSays("LoginResult " + (100 + a) + " false");
+                engineSays("LoginResult " + (102 + a) + " false");
+            }
+            finally { end(h); }
+        }
+    }
+
     /** Opens the UI and submits or updates under a renamed and a plain id, in the first session. */
     static void scoresOrAchievements(boolean scores) throws Exception
     {
@@ -175,7 +199,7 @@ public class OnlineTest
                         shadowOf(h.activity).getNextStartedActivityForResult().intent.getAction());
                     assertTrue(Host.logs("games").containsAll(scores
                         ? Arrays.asList("submitScore CgkIbest " + (900 + n), "submitScore plain " + n)
-                        : Arrays.asList("increment CgkIbest 100", "increment plain " + n)));
+                        : Arrays.asList("unlock CgkIbest", "setSteps plain " + n)));
                 }
                 else
                 {
@@ -258,6 +282,8 @@ public class OnlineTest
             Host h = start(a);
             try
             {
+                online.openAchievementsUI(); // not connected yet: no screen opens
+                online.openLeaderboardsUI();
                 online.socialLogin(70 + a);
                 online.cloudLogin(72 + a);
                 Host.idle();
@@ -337,7 +363,21 @@ public class OnlineTest
         finally { end(h); }
     }
 
-    /** O8: googlegameservices snapshot conflict between two commits. */
+    /** Another device opens the saved game, this one stores v, then that one commits over it: a conflict. */
+    static void conflict(Host h, String v, int ctx) throws Exception
+    {
+        AtomicReference<Snapshot> theirs = new AtomicReference<Snapshot>();
+        Games.Snapshots.open(new GoogleApiClient.Builder(h.activity).build(), "main", false)
+            .setResultCallback(r -> theirs.set(r.getSnapshot()));
+        Host.idle();
+        engine(h, () -> online.store("o8", v, ctx));
+        engineSays("OnStoreSuccess " + ctx + " o8");
+        theirs.get().writeBytes("b".getBytes());
+        Games.Snapshots.commitAndClose(null, theirs.get(), SnapshotMetadataChange.EMPTY_CHANGE);
+        Host.idle();
+    }
+
+    /** O8: googlegameservices snapshot conflicts with another device, resolved by a get and by a store; each open is closed again. */
     @Test
     public void snapshotConflictKeepsTheFirstCommit() throws Exception
     {
@@ -347,11 +387,16 @@ public class OnlineTest
             Host.idle();
             engine(h, () -> online.get("o8", 91));
             engineSays("OnGetFailure 91 o8");
-            assertTrue(engine(h, () -> online.store("o8", "a", 92) && online.store("o8", "b", 93)));
-            engineSays("OnStoreSuccess 92 o8");
-            engineSays("OnStoreSuccess 93 o8");
+            conflict(h, "a", 92);
+            engine(h, () -> online.get("o8", 93));
+            assertEquals("online.nativeOnGetSuccess 93 o8 a false", engineSays("OnGetSuccess 93"));
             engine(h, () -> online.get("o8", 94));
-            assertEquals("online.nativeOnGetSuccess 94 o8 a true", engineSays("OnGetSuccess 94"));
+            engineSays("OnGetSuccess 94 o8 a");
+            conflict(h, "c", 95);
+            engine(h, () -> online.store("o8", "d", 96));
+            engineSays("OnStoreFailure 96 o8"); // resolved, and the store is to be retried
+            engine(h, () -> online.store("o8", "d", 97));
+            engineSays("OnStoreSuccess 97 o8");
         }
         finally { end(h); }
     }

@@ -1,8 +1,9 @@
 // Stand-in for Google Play services' Games (a sign-in and cloud-save stand-in). Achievement and
-// leaderboard calls are recorded in the log (tag "games": "increment <id> <steps>",
-// "submitScore <id> <score>"); their UI calls give Intents with a plain action. Snapshots are
-// saved games kept in SnapshotServer's process-wide memory; each call's work and result happen
-// later, on the main looper (see PendingResult).
+// leaderboard calls are recorded in the log (tag "games": "increment <id> <steps>", "unlock <id>",
+// "setSteps <id> <steps>", "submitScore <id> <score>"); their UI calls give Intents with a plain
+// action, and throw on a client that is not connected (IllegalStateException) or missing, as the
+// real ones do. Snapshots are saved games kept in SnapshotServer's process-wide memory; each
+// call's work and result happen later, on the main looper (see PendingResult).
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -25,11 +26,20 @@ public final class Games {
         }
 
         public static Intent getAchievementsIntent(GoogleApiClient client) {
+            checkConnected(client);
             return new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS");
         }
 
         public static void increment(GoogleApiClient client, String id, int numSteps) {
             Log.i("games", "increment " + id + " " + numSteps);
+        }
+
+        public static void unlock(GoogleApiClient client, String id) {
+            Log.i("games", "unlock " + id);
+        }
+
+        public static void setSteps(GoogleApiClient client, String id, int numSteps) {
+            Log.i("games", "setSteps " + id + " " + numSteps);
         }
     }
 
@@ -38,6 +48,7 @@ public final class Games {
         }
 
         public static Intent getAllLeaderboardsIntent(GoogleApiClient client) {
+            checkConnected(client);
             return new Intent("com.google.android.gms.games.SHOW_LEADERBOARDS");
         }
 
@@ -47,11 +58,11 @@ public final class Games {
     }
 
     public static final Snapshots Snapshots = new Snapshots() {
-        public PendingResult<Snapshots.OpenSnapshotResult> open(GoogleApiClient client,
+        public PendingResult<Snapshots.OpenSnapshotResult> open(final GoogleApiClient client,
                 final String fileName, final boolean createIfNotFound) {
             return new PendingResult<Snapshots.OpenSnapshotResult>() {
                 protected Snapshots.OpenSnapshotResult execute() {
-                    return SnapshotServer.open(fileName, createIfNotFound);
+                    return SnapshotServer.open(client, fileName, createIfNotFound);
                 }
             };
         }
@@ -65,6 +76,10 @@ public final class Games {
             };
         }
 
+        public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+            SnapshotServer.discard(snapshot);
+        }
+
         public PendingResult<Snapshots.OpenSnapshotResult> resolveConflict(GoogleApiClient client,
                 final String conflictId, final Snapshot snapshot) {
             return new PendingResult<Snapshots.OpenSnapshotResult>() {
@@ -74,6 +89,11 @@ public final class Games {
             };
         }
     };
+
+    private static void checkConnected(GoogleApiClient client) {
+        if (!client.isConnected())
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+    }
 
     private Games() {
     }
