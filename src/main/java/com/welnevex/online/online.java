@@ -151,7 +151,7 @@ public class online {
         // With a limit of 3, stored counts 0, 1 and 2 each trigger an automatic login; at 3 no
         // more logins start on their own.
         if (startupPrompts < s_maxNumStartupPrompts) {
-            s_activity.getHandler().postDelayed(new Runnable() {
+            s_activity.getHandler().postAtTime(new Runnable() {
                 public void run() {
                     s_agent.loginAllServices();
 
