@@ -30,10 +30,6 @@ public final class Games {
             return new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS");
         }
 
-        public static void increment(GoogleApiClient client, String id, int numSteps) {
-            Log.i("games", "increment " + id + " " + numSteps);
-        }
-
         public static void unlock(GoogleApiClient client, String id) {
             Log.i("games", "unlock " + id);
         }
