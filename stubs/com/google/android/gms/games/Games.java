@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' Games (a sign-in and cloud-save stand-in). Achievement and
-// leaderboard calls are recorded in the log (tag "games": "increment <id> <steps>", "unlock <id>",
-// "setSteps <id> <steps>", "submitScore <id> <score>"); their UI calls give Intents with a plain
+// leaderboard calls are recorded in the log (tag "games": "unlock <id>", "setSteps <id> <steps>",
+// "submitScore <id> <score>"); their UI calls give Intents with a plain
 // action, and throw on a client that is not connected (IllegalStateException) or missing, as the
 // real ones do. Snapshots are saved games kept in SnapshotServer's process-wide memory; each
 // call's work and result happen later, on the main looper (see PendingResult).
