@@ -27,9 +27,12 @@ import com.welnevex.online.social;
  */
 public class therunactivity extends Activity
 {
-    /** Request codes of the online agent's screens, whose results come back to onActivityResult. */
-    public static final int LEADERBOARDS_UI_CODE = 5001;
-    public static final int ACHIEVEMENTS_UI_CODE = 5002;
+    /**
+     * Request codes of the online agent's sign-in and saved-game screens, whose results come back
+     * to onActivityResult.
+     */
+    public static final int SIGNIN_REQUEST_CODE = 5001;
+    public static final int CLOUD_SELECT_REQUEST_CODE = 5002;
     /** Keys the licence policy's obfuscator. */
     static final byte[] SALT = new byte[] { 46, 65, 30, -128, -103, -57, 74, -64, 51, 88, -95, -45, 77, -117, -36, -113, -11, 32, -64, 89 };
 
@@ -86,11 +89,11 @@ public class therunactivity extends Activity
     {
         if ( "googleservices".equals( i_agent ) )
         {
-            online.initializeGoogleServices( this, LEADERBOARDS_UI_CODE, ACHIEVEMENTS_UI_CODE, true, true, true );
+            online.initializeGoogleServices( this, SIGNIN_REQUEST_CODE, CLOUD_SELECT_REQUEST_CODE, true, true, true );
         }
         else if ( "googlegameservices".equals( i_agent ) )
         {
-            online.initializeGoogleGameServices( this, LEADERBOARDS_UI_CODE, ACHIEVEMENTS_UI_CODE, true, true, true,
+            online.initializeGoogleGameServices( this, SIGNIN_REQUEST_CODE, CLOUD_SELECT_REQUEST_CODE, true, true, true,
                 getMetaData("com.welnevex.savedgame") );
         }
         else if ( "gamecircle".equals( i_agent ) )

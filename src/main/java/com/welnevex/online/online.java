@@ -84,12 +84,12 @@ public class online {
     }
 
     public static boolean initializeGoogleServices(therunactivity activity,
-            int leaderboard_ui_code, int achievements_ui_code,
+            int signinActivityRequestCode, int cloudSelectActivityRequestCode,
             boolean enableCloud, boolean enableLeaderboards,
             boolean enableAchievements)
     {
         OnlineAgent agent = new googleservices(activity,
-                leaderboard_ui_code, achievements_ui_code);
+                signinActivityRequestCode, cloudSelectActivityRequestCode);
 
 
         return initializeWithAgent(activity, agent, enableCloud,
@@ -97,12 +97,12 @@ public class online {
     }
 
     public static boolean initializeGoogleGameServices(therunactivity activity,
-            int leaderboard_ui_code, int achievements_ui_code,
+            int signinActivityRequestCode, int cloudSelectActivityRequestCode,
             boolean enableCloud, boolean enableLeaderboards,
-            boolean enableAchievements, String clientId)
+            boolean enableAchievements, String savedGameName)
     {
         OnlineAgent agent = new googlegameservices(activity,
-                leaderboard_ui_code, achievements_ui_code, clientId);
+                signinActivityRequestCode, cloudSelectActivityRequestCode, savedGameName);
 
         return initializeWithAgent(activity, agent, enableCloud,
                 enableLeaderboards, enableAchievements);

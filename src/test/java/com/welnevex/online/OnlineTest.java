@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class OnlineTest
 {
     // online hands the leaderboards/achievements ui codes to the agents as sign-in/saved-game codes
-    static final int SIGNIN = therunactivity.LEADERBOARDS_UI_CODE, PICK = therunactivity.ACHIEVEMENTS_UI_CODE;
+    static final int SIGNIN = therunactivity.SIGNIN_REQUEST_CODE, PICK = therunactivity.CLOUD_SELECT_REQUEST_CODE;
     static final String[] AGENTS = { "googleservices", "googlegameservices", "gamecircle" };
 
     /** Runs the call on the renderer thread as the engine does; the main looper waits meanwhile. */
