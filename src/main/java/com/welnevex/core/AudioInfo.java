@@ -36,12 +36,12 @@ class AudioInfo {
 	 * Requires init() to have run first, or the static table is null. A duplicate handle only logs
 	 * a warning; the put at the end replaces the earlier entry.
 	 */
-	public AudioInfo(int handle, int freq, int numChannels, int numBits, int numBytesPlaybackData) throws Exception {
+	public AudioInfo(int handle, int freq, int channelConfig, int encoding, int numBytesPlaybackData) throws Exception {
 		if (hasAudioInfo(handle)) {
 			log.warning("AudioInfo constructor: handle already in mAudioTracks\n ");
 		}
 
-		m_audioTrack = new AudioTrack(android.media.AudioManager.STREAM_MUSIC, freq, numChannels, numBits, numBytesPlaybackData, AudioTrack.MODE_STATIC);
+		m_audioTrack = new AudioTrack(android.media.AudioManager.STREAM_MUSIC, freq, channelConfig, encoding, numBytesPlaybackData, AudioTrack.MODE_STATIC);
 		if (m_audioTrack == null) {
 			throw new Exception("failed to create AudioTrack");
 		}
@@ -58,10 +58,10 @@ class AudioInfo {
 		m_sizeInBytes = numBytesPlaybackData;
 		// Frame size in bytes: 8-bit mono is 1, 16-bit mono is 2, 16-bit stereo is 4.
 		m_bytesPerFrame = 1;
-		if (numBits == AudioFormat.ENCODING_PCM_16BIT) {
+		if (encoding == AudioFormat.ENCODING_PCM_16BIT) {
 			m_bytesPerFrame = 2;
 		}
-		if (numChannels == AudioFormat.CHANNEL_IN_STEREO) {
+		if (channelConfig == AudioFormat.CHANNEL_OUT_STEREO) {
 			m_bytesPerFrame *= 2;
 		}
 

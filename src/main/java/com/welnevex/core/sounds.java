@@ -215,7 +215,7 @@ public class sounds {
      * A channel flag of 1 means stereo and anything else mono. A bit-depth flag of 1 means 8-bit
      * and anything else 16-bit. Any track already under in_handle is replaced.
      */
-    static boolean doFillAudioTrack(int in_handle, int in_sampleRate, int in_channelFlag, int in_bitDepthFlag, int in_bufferSizeInFrames) {
+    static boolean doFillAudioTrack(int in_handle, int in_sampleRate, int in_channelFlag, int in_bitDepthFlag, int in_bufferSizeInBytes) {
         if (AudioInfo.hasAudioInfo(in_handle)) {
             verbose("Track with handle " + in_handle + " already exists") ;
             AudioInfo.removeAudioInfo(in_handle) ;
@@ -238,10 +238,10 @@ public class sounds {
             encoding = AudioFormat.ENCODING_PCM_8BIT ;
             encodingName = "ENCODING_PCM_8BIT" ;
         }
-        verbose("doFillAudioTrack: track: \n{freq = " + in_sampleRate + "\n size = " + in_bufferSizeInFrames + "\n conf = " + channelName + "\n form = " + encodingName + "\n") ;
+        verbose("doFillAudioTrack: track: \n{freq = " + in_sampleRate + "\n size = " + in_bufferSizeInBytes + "\n conf = " + channelName + "\n form = " + encodingName + "\n") ;
         AudioInfo info ;
         try {
-            info = new AudioInfo(in_handle, in_sampleRate, channelConfig, encoding, in_bufferSizeInFrames) ;
+            info = new AudioInfo(in_handle, in_sampleRate, channelConfig, encoding, in_bufferSizeInBytes) ;
         } catch (Exception e) {
             log.warning("Error creating AudioInfo: " + e.toString()) ;
             return false ;
