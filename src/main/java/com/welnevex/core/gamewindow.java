@@ -18,6 +18,8 @@ import com.google.vr.sdk.base.FieldOfView;
 
 import java.util.Locale;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * Static facade over the native game library. s_activity is set only in init and cleared in
  * shutdown. Methods that use it without a null check throw outside that span.
@@ -89,16 +91,16 @@ public class gamewindow
      */
     public static boolean backButton()
     {
-        boolean theBool = false;
+        boolean handled = false;
         try
         {
-            theBool = nativeBackButton();
+            handled = nativeBackButton();
         }
         catch(java.lang.UnsatisfiedLinkError  e)
         {
             log.info("gamewindow: native doesn't implement 'nativeBackButton'");
         }
-        return theBool;
+        return handled;
     }
 
     static native void nativeDone();
@@ -187,10 +189,10 @@ public class gamewindow
         else if ( i_name.equals("welnevex.user.locale") )
         {
             Locale loc = Locale.getDefault();
-            String country = loc.getLanguage();
-            if ( country.length() != 0 )
+            String language = loc.getLanguage();
+            if ( language.length() != 0 )
             {
-                ret = country;
+                ret = language;
             }
         }
         else if ( i_name.equals("welnevex.app.version") )
@@ -306,7 +308,7 @@ public class gamewindow
         if ( lastTickTimeNS != 0 )
             deltaTime = (float)(nowNS-lastTickTimeNS) / 1000000.f;
         else
-            deltaTime = 1000.f / 60.f;
+            deltaTime = 1000.f / (float)frameRate;
         lastTickTimeNS = nowNS;
         lastFrameTimeMS = deltaTime;
 
@@ -346,8 +348,7 @@ public class gamewindow
         s_windowSet = false;
         lastTickTimeNS = 0; // so the first frame of a new start assumes 60 fps too
         s_activity = i_activity;
-        // perspective correction hint, fastest
-        GLES20.glHint(3152, 4353);
+        GLES20.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GLES20.GL_FASTEST);
         nativeLibInit();
         nativeInit(i_params);
     }
