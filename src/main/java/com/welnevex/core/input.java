@@ -64,7 +64,7 @@ public class input {
    */
   public static boolean doDetectControllers() {
     log.info("doDetectControllers:");
-    if (mControllerState == 0) {
+    if (mControllerState == CONTROLLER_STATE_DISCONNECTED) {
       // check for currently attached devices ...
       int [] inputDevices = InputDevice.getDeviceIds();
       for (int i = 0; i < inputDevices.length; i++) {
@@ -189,7 +189,7 @@ public class input {
    * cover builds where the call is unavailable.
    */
   private static boolean isGamepadButton(int keyCode) {
-    if (Build.VERSION.SDK_INT >= 12) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
       try {
         return KeyEvent.isGamepadButton(keyCode);
       }
