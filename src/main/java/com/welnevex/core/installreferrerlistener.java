@@ -34,10 +34,10 @@ public class installreferrerlistener extends BroadcastReceiver {
   public void onReceive(Context ctx, Intent intent) {
     // With no bundle or no "referrer" extra, "none" is stored, so getReferrer then returns "none"
     // rather than null.
-    String referrer = emptyString;
+    String referrer = noReferrer;
     Bundle extras = intent.getExtras();
     if (extras != null) {
-      referrer = extras.getString("referrer", emptyString);
+      referrer = extras.getString("referrer", noReferrer);
     }
     else {
       _warning("onReceive: no extras bundle");
@@ -51,7 +51,7 @@ public class installreferrerlistener extends BroadcastReceiver {
 
   static final String prefsName = "installreferrer";
   static final String referrerKey = "com.welnevex.installreferrer";
-  static final String emptyString = "none";
+  static final String noReferrer = "none";
 
   static void _log(String msg) {
     _print(msg);
