@@ -170,19 +170,19 @@ public class online {
     {
         // 0 is reserved to mean "no integer id" by getOKAchievementID, so it is rejected here.
         if (ID == 0) { _error("nameAchievement: Bad achievement ID: " + ID); return; }
-        s_achievementsIDMap.put(key, new Integer(ID));
+        s_achievementsIDMap.put(key, ID);
     }
 
     public static void nameCloudKey(String key, int keyID)
     {
-        s_cloudIDMap.put(key, new Integer(keyID));
+        s_cloudIDMap.put(key, keyID);
     }
 
     public static void nameLeaderboard(String key, int ID)
     {
         // 0 is reserved to mean "no integer id" by getOKLeaderboardID, so it is rejected here.
         if (ID == 0) { _error("nameLeaderboard: Bad leaderboard ID: " + ID); return; }
-        s_leaderboardIDMap.put(key, new Integer(ID));
+        s_leaderboardIDMap.put(key, ID);
     }
 
     static void updateDataCache(String key, String value)
@@ -231,11 +231,10 @@ public class online {
         public void onLoginResult(boolean ok)
         {
             _log("onLoginResult: success: " + Boolean.toString(ok));
-            final boolean success = ok;
             s_activity.postToRenderer(new Runnable() {
                 public void run() {
                     _log("onLoginResult: calling native");
-                    nativeLoginResult(mContext, success);
+                    nativeLoginResult(mContext, ok);
                 }
             });
         }
@@ -331,33 +330,28 @@ public class online {
         if (ok_id == 0) { _warning("submitScore: !! no integer ID for leaderboard: " + key); }
         final String leaderboardID = getMappedLeaderboardID(key);
 
-        final long score_value = score;
-        final String scoretext = scoreString;
-
         s_activity.runOnUiThread(new Runnable() {
             public void run() {
                 _log("submitScore(uithread): '" + key
-                        + "' (okid: " + ok_id + "): " + score_value);
+                        + "' (okid: " + ok_id + "): " + score);
 
                 final SubmitScoreCompleteListener lr = new SubmitScoreCompleteListener() {
                     public void onSuccess() {
                         // With ctx 0 the score is still submitted, but no native callback follows.
                         if (0L == ctx) { _log("submitScore: no native context given"); return; }
-                        final long final_ctx = ctx;
                         s_activity.postToRenderer(new Runnable() {
-                            public void run() { nativeOnSubmitScoreSuccess(final_ctx); }
+                            public void run() { nativeOnSubmitScoreSuccess(ctx); }
                         });
                     }
                     public void onFailure(String msg) {
                         if (0L == ctx) { _log("submitScore: no native context given"); return; }
-                        final long final_ctx = ctx;
                         s_activity.postToRenderer(new Runnable() {
-                            public void run() { nativeOnSubmitScoreFailure(final_ctx); }
+                            public void run() { nativeOnSubmitScoreFailure(ctx); }
                         });
                     }
                 };
 
-                s_agent.submitScore(leaderboardID, ok_id, score_value, scoretext, lr);
+                s_agent.submitScore(leaderboardID, ok_id, score, scoreString, lr);
             }
         });
         return true;
@@ -426,32 +420,29 @@ public class online {
         // Only a warning: the update continues with 0, which agents keyed by string id do not use.
         if (ok_id == 0) { _warning("updateAchievement: !! no integer id for achievement: " + key); }
         final String achievement = getMappedAchievementID(key);
-        final int achievement_progress_percent = progress;
 
         s_activity.runOnUiThread(new Runnable() {
             public void run() {
                 _log("updateAchievement(uithread): '" + key
-                        + "' (" + ok_id + "): " + achievement_progress_percent);
+                        + "' (" + ok_id + "): " + progress);
 
                 final UpdateAchievementCompleteListener lr = new UpdateAchievementCompleteListener() {
                     public void onSuccess() {
                         // With ctx 0 the update is still sent, but no native callback follows.
                         if (0L == ctx) { _log("updateAchievement: no native context given"); return; }
-                        final long final_ctx = ctx;
                         s_activity.postToRenderer(new Runnable() {
-                            public void run() { nativeOnUpdateAchievementSuccess(final_ctx); }
+                            public void run() { nativeOnUpdateAchievementSuccess(ctx); }
                         });
                     }
                     public void onFailure(String msg) {
                         if (0L == ctx) { _log("updateAchievement: no native context given"); return; }
-                        final long final_ctx = ctx;
                         s_activity.postToRenderer(new Runnable() {
-                            public void run() { nativeOnUpdateAchievementFailure(final_ctx); }
+                            public void run() { nativeOnUpdateAchievementFailure(ctx); }
                         });
                     }
                 };
 
-                s_agent.updateAchievement(achievement, ok_id, achievement_progress_percent, lr);
+                s_agent.updateAchievement(achievement, ok_id, progress, lr);
             }
         });
 
@@ -539,29 +530,26 @@ public class online {
         // results are moved to the renderer thread.
         s_agent.get(key, keyID, new GetCompleteListener() {
             public void onFailure(String msg) {
-                final String key_final = key;
                 s_activity.postToRenderer(new Runnable() {
                     public void run() {
                         _log("get: !! failure: " + msg);
-                        nativeOnGetFailure(ctx, key_final);
+                        nativeOnGetFailure(ctx, key);
                     }
                 });
             }
             public void onSuccess(String value) {
-                final String key_final = key;
-                final String value_final = value;
                 s_activity.postToRenderer(new Runnable() {
                     public void run() {
                         // This runs on the renderer thread. "changed" is computed before the cache
                         // is updated, so native sees whether the value differs from the previous
                         // fetch or store. The first fetch of a key is always reported as changed.
-                        boolean changed = dataHasChanged(key_final, value_final);
+                        boolean changed = dataHasChanged(key, value);
                         _log("get: success. changed: " + Boolean.toString(changed)
-                            + ", v: " + value_final);
-                        nativeOnGetSuccess(ctx, key_final, value_final, changed);
+                            + ", v: " + value);
+                        nativeOnGetSuccess(ctx, key, value, changed);
 
                         // set last data fetched if changed
-                        if (changed) { updateDataCache(key_final, value_final); }
+                        if (changed) { updateDataCache(key, value); }
                     }
                 });
             }
@@ -596,10 +584,9 @@ public class online {
 
         s_agent.store(key, keyID, value, new StoreCompleteListener() {
             public void onFailure(String msg) {
-                final String key_final = key;
                 _log("store: !! failure: " + msg);
                 s_activity.postToRenderer(new Runnable() {
-                    public void run() { nativeOnStoreFailure(ctx, key_final); }
+                    public void run() { nativeOnStoreFailure(ctx, key); }
                 });
             }
             public void onSuccess() {
@@ -608,9 +595,8 @@ public class online {
                 // set last data fetched
                 updateDataCache(key, value);
 
-                final String key_final = key;
                 s_activity.postToRenderer(new Runnable() {
-                    public void run() { nativeOnStoreSuccess(ctx, key_final); }
+                    public void run() { nativeOnStoreSuccess(ctx, key); }
                 });
             }
         });
