@@ -55,7 +55,7 @@ public class amazonbilling extends payment.BillingAgent
      * Returns false when not ready. Otherwise the answer arrives later through sendProductInfo or
      * sendProductInfoError with this context.
      */
-    public boolean doQueryProduct(final String sku, final long i_context) 
+    public boolean doQueryProduct(final String sku, final long context) 
     {
         boolean rc = true;
 
@@ -67,9 +67,7 @@ public class amazonbilling extends payment.BillingAgent
         else
         {
             _log("doQueryProduct: sku: " + sku);
-    
-            final long context = i_context;
-            
+
             // The request and its map entry are made on the UI thread. The entry is stored as soon
             // as the request ID is returned.
             mActivity.runOnUiThread(new Runnable() 
@@ -91,14 +89,10 @@ public class amazonbilling extends payment.BillingAgent
     /**
      * Always returns true. The result comes from handlePurchaseResponse.
      */
-    public boolean doPurchase(final String sku, final String payload, final long i_context) 
+    public boolean doPurchase(final String sku, final String payload, final long context) 
     {
-        boolean rc = true;
-
         _print("doPurchase: " + sku);
 
-        final long context = i_context;
-        
         mActivity.runOnUiThread(new Runnable() 
         {
             public void run()
@@ -109,10 +103,10 @@ public class amazonbilling extends payment.BillingAgent
             }
         });
         
-        return rc;
+        return true;
     }
     
-    public boolean doQueryPurchases(final long i_context)
+    public boolean doQueryPurchases(final long context)
     {
         boolean rc = true;
         
@@ -123,8 +117,6 @@ public class amazonbilling extends payment.BillingAgent
         } 
         else 
         {
-            final long context = i_context;
-            
             mActivity.runOnUiThread(new Runnable() 
             {
                 public void run()
