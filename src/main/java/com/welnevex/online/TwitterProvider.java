@@ -215,13 +215,11 @@ class TwitterProvider extends social.Provider
      */
     public boolean login(final social.LoginListener listener) 
     {
-        boolean ret = true;
-        
         // run the login on a background thread
         Thread th = new Thread(new Runnable() { public void run() { loginNewUserThread(listener); }});
         th.start();
         
-        return ret;
+        return true;
     }
     
     /**
@@ -256,17 +254,16 @@ class TwitterProvider extends social.Provider
             String authURL = m_reqToken.getAuthenticationURL();
     
             // force https for the authentication url
-            final String tmpURL = authURL.indexOf("https") != 0 
+            final String httpsAuthURL = authURL.indexOf("https") != 0 
                 ? "https" + authURL.substring(4) : authURL;
 
-            _log("loginNewUser: authURL: " + tmpURL);
+            _log("loginNewUser: authURL: " + httpsAuthURL);
     
-            final AuthListener listener2 = new AuthListener() 
+            final AuthListener authListener = new AuthListener() 
             {
-                public void onLogin(String oauthVerifierStr)
+                public void onLogin(final String oauthVerifier)
                 {
-                    _log("onLogin: " + oauthVerifierStr);
-                    final String oauthVerifier = oauthVerifierStr;
+                    _log("onLogin: " + oauthVerifier);
                     // onLogin is called from the WebView client on the UI thread, so the network
                     // exchange for the access token gets its own thread.
                     Thread th = new Thread(new Runnable() { 
@@ -314,7 +311,7 @@ class TwitterProvider extends social.Provider
             {
                 public void run() 
                 {
-                    LoginDialog dlg = new LoginDialog(m_activity, tmpURL, listener2);
+                    LoginDialog dlg = new LoginDialog(m_activity, httpsAuthURL, authListener);
                     dlg.show();
                 }
             });
@@ -337,14 +334,14 @@ class TwitterProvider extends social.Provider
                 {
                     m_twitter.updateStatus(msg);
                     _log("post: (thread) success");
-                    postResult(0, context);
+                    postResult(social.POSTRESULT_SUCCESS, context);
                 } 
                 catch (TwitterException ex) 
                 {
                     String errStr = ex.toString();
                     _error("post: (thread) exception: '" + errStr + "'");
                     ex.printStackTrace();
-                    postResult(1, context);
+                    postResult(social.POSTRESULT_FAILURE, context);
                     
                     // Detected by substring match on the exception text. Stored credentials are
                     // wiped so the user must log in again.
