@@ -348,7 +348,7 @@ public class googlegameservices extends online.OnlineAgent
             @Override
             public void onResult(Snapshots.OpenSnapshotResult result)
             {
-               com.google.android.gms.common.api.Status status=result.getStatus();
+               Status status=result.getStatus();
                int code = status.getStatusCode();
                String statusString = statusToString(code);
 
@@ -384,7 +384,7 @@ public class googlegameservices extends online.OnlineAgent
             @Override
             public void onResult(Snapshots.OpenSnapshotResult result)
             {
-               com.google.android.gms.common.api.Status status=result.getStatus();
+               Status status=result.getStatus();
                int code = status.getStatusCode();
                String statusString = statusToString(code);
 
@@ -468,7 +468,7 @@ public class googlegameservices extends online.OnlineAgent
             @Override
             public void onResult(Snapshots.OpenSnapshotResult result)
             {
-               com.google.android.gms.common.api.Status status=result.getStatus();
+               Status status=result.getStatus();
                int code = status.getStatusCode();
                String statusString = statusToString(code);
 
@@ -487,7 +487,7 @@ public class googlegameservices extends online.OnlineAgent
             @Override
             public void onResult(Snapshots.CommitSnapshotResult result)
             {
-               com.google.android.gms.common.api.Status status=result.getStatus();
+               Status status=result.getStatus();
                int code = status.getStatusCode();
                String statusString = statusToString(code);
 
@@ -514,7 +514,7 @@ public class googlegameservices extends online.OnlineAgent
             @Override
             public void onResult(Snapshots.OpenSnapshotResult result)
             {
-               com.google.android.gms.common.api.Status status=result.getStatus();
+               Status status=result.getStatus();
                int code = status.getStatusCode();
                String statusString = statusToString(code);
 
@@ -574,7 +574,6 @@ public class googlegameservices extends online.OnlineAgent
     */
    String statusToString(int status)
    {
-      // codes are from GamesStatusCodes
       String s="(unknown)";
 
       switch(status)
@@ -583,39 +582,39 @@ public class googlegameservices extends online.OnlineAgent
             s="STATUS_OK";
             break;
 
-         case 1:
+         case GamesStatusCodes.STATUS_INTERNAL_ERROR:
             s="STATUS_INTERNAL_ERROR";
             break;
 
-         case 2:
+         case GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED:
             s="STATUS_CLIENT_RECONNECT_REQUIRED";
             break;
 
-         case 4:
+         case GamesStatusCodes.STATUS_NETWORK_ERROR_NO_DATA:
             s="STATUS_NETWORK_ERROR_NO_DATA";
             break;
 
-         case 7:
+         case GamesStatusCodes.STATUS_LICENSE_CHECK_FAILED:
             s="STATUS_LICENSE_CHECK_FAILED";
             break;
 
-         case 4000:
+         case GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND:
             s="STATUS_SNAPSHOT_NOT_FOUND";
             break;
 
-         case 4001:
+         case GamesStatusCodes.STATUS_SNAPSHOT_CREATION_FAILED:
             s="STATUS_SNAPSHOT_CREATION_FAILED";
             break;
 
-         case 4002:
+         case GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE:
             s="STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE";
             break;
 
-         case 4004:
+         case GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT:
             s="STATUS_SNAPSHOT_CONFLICT";
             break;
 
-         case 4005:
+         case GamesStatusCodes.STATUS_SNAPSHOT_FOLDER_UNAVAILABLE:
             s="STATUS_SNAPSHOT_FOLDER_UNAVAILABLE";
             break;
 
@@ -654,7 +653,7 @@ public class googlegameservices extends online.OnlineAgent
          @Override
          public void onResult(Snapshots.OpenSnapshotResult result)
          {
-            com.google.android.gms.common.api.Status status=result.getStatus();
+            Status status=result.getStatus();
             int resultCode = status.getStatusCode();
             String statusString = statusToString(resultCode);
 
