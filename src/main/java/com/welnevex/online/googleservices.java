@@ -495,7 +495,7 @@ public class googleservices extends online.OnlineAgent
         Games.Leaderboards.submitScore(m_apiClient, id, score);
         
         // As in updateAchievement, success does not depend on the server's answer.
-        listener.onSuccess();;
+        listener.onSuccess();
     }
 
     //
